@@ -21,8 +21,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // On Android 8 and later a notification is shown only if its channel id matches a
-            // channel already created; this builder uses the literal "NON NULL" as that id.
+            // On Android 8 and later a notification is shown only on a channel that exists;
+            // MainActivity creates the "NON NULL" channel when the app starts.
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "NON NULL");
             notification.setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
