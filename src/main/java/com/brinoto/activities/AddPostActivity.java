@@ -267,10 +267,10 @@ public class AddPostActivity extends AppCompatActivity {
 
                 File f = new File(image.getPath());
                 long fileSizeInBytes = f.length();
-                // Integer division rounds down, e.g. 20480 bytes gives 20, which is above 10, so
-                // the image is cleared.
+                // Integer division rounds down, e.g. 5243904 bytes gives 5121, which is above 5120
+                // (5 MB), so the image is cleared.
                 long fileSizeInKB = fileSizeInBytes / 1024;
-                if (fileSizeInKB > 10) {
+                if (fileSizeInKB > 5120) {
                     showSnackbar("El limite de tama\u00f1o para una imagen es de 5mb", false);
                     image = null;
                 }
@@ -281,9 +281,9 @@ public class AddPostActivity extends AppCompatActivity {
                 File f = new File(video.getPath());
                 long fileSizeInBytes = f.length();
                 long fileSizeInKB = fileSizeInBytes / 1024;
-                // Same rule with a threshold of 100, e.g. 204800 bytes gives 200 and clears the
-                // video.
-                if (fileSizeInKB > 100) {
+                // Same rule with a threshold of 102400 (100 MB), e.g. 104858624 bytes gives 102401
+                // and clears the video.
+                if (fileSizeInKB > 102400) {
                     showSnackbar("El limite de tama\u00f1o para una imagen es de 100mb", false);
                     video = null;
                 }

@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 addScreen("Ajustes", UserSettingsFragment.newInstance());
                 break;
         }
-        getSupportActionBar().setTitle(item.getTitle());
+        setTitle(item.getTitle());
         pager.setAdapter(new SectionAdapter(getSupportFragmentManager(), item.getItemId(), titles, screens));
         tabs.setVisibility(screens.size() > 1 ? View.VISIBLE : View.GONE);
         drawer.closeDrawers();

@@ -150,6 +150,7 @@ public class CommunityFragment extends Fragment {
     private void requestData(String category, final boolean popular) {
         removeMainListener();
         postObjects.clear();
+        list.getAdapter().notifyDataSetChanged();
         mainListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
