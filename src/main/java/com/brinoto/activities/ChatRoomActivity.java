@@ -106,8 +106,7 @@ public class ChatRoomActivity extends AppCompatActivity {
                     canPostMessages = false;
                     timer.start();
                 } else {
-                    // The text says 20 seconds, but the timer set above lasts 10 seconds.
-                    showSnackbar("Tienes que esperar 20 segundos para enviar otro mensaje", false);
+                    showSnackbar("Tienes que esperar 10 segundos para enviar otro mensaje", false);
                 }
             }
         });
