@@ -227,6 +227,8 @@ public class CommentsCommunityActivity extends AppCompatActivity {
             final int colorPrimary = ContextCompat.getColor(mContext, R.color.grey);
             final int colorUnlike = ContextCompat.getColor(mContext, R.color.unlike);
 
+            viewHolder.like.setColorFilter(colorPrimary);
+            viewHolder.dontlike.setColorFilter(colorPrimary);
             if (userLikesComment(currentComment, userId))
                 viewHolder.like.setColorFilter(colorLike);
             else if (userDontLikesComment(currentComment, userId))

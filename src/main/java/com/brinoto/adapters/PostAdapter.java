@@ -114,8 +114,10 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
         final int colorPrimary = ContextCompat.getColor(mContext, R.color.grey);
         final int colorUnlike = ContextCompat.getColor(mContext, R.color.unlike);
 
-        // Liked takes precedence: a user in both lists is shown only as a liker. Nothing resets
-        // the tints, so a recycled row can keep a previous post's colour.
+        // Liked takes precedence: a user in both lists is shown only as a liker. Both tints start
+        // grey, so a recycled row never keeps a previous post's colour.
+        viewHolder.row_like.setColorFilter(colorPrimary);
+        viewHolder.row_dontlike.setColorFilter(colorPrimary);
         if (userLikesPost(currentPost, userId))
         {
             viewHolder.row_like.setColorFilter(colorLike);
@@ -189,12 +191,18 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                             .load(imageURL)
                             .into(image);
                 }
+                else
+                {
+                    Glide.clear(image);
+                    image.setImageResource(R.drawable.placeholder_image);
+                }
 
                 if (dataSnapshot.hasChild("video"))
                 {
                     // Video height is three 16:9 frames of screen width; e.g. width 1080 gives 607
                     // * 3 = 1821 px.
                     video.getLayoutParams().height = (getScreenWidth(mContext)* 9 / 16)*3;
+                    video.setVisibility(View.VISIBLE);
 
                     String videoUrl = dataSnapshot.child("video").getValue(String.class);
                     video.setVideoURI(Uri.parse(videoUrl));

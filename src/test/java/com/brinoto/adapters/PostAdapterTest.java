@@ -7,9 +7,15 @@ import static com.brinoto.fragments.CommunityFragmentTest.row;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brinoto.FrixTest;
@@ -93,6 +99,34 @@ public class PostAdapterTest extends FrixTest {
         tap("Mio", R.id.post_creator);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(1, read("PERSONAL CHATS").getChildrenCount());
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnPost() {
+        String goku = post(db, "Goku", "Comics", 1, "uid-luis");
+        db.child("POSTS/" + goku + "/likers/1").setValue(UID);
+        db.child("POSTS/" + goku + "/files/image").setValue("file:///tmp/goku.jpg");
+        String mario = post(db, "Mario", "Videojuegos", 0, "uid-luis");
+        db.child("POSTS/" + mario + "/files/video").setValue("file:///tmp/mario.mp4");
+        MainActivity activity = open(R.id.nav_community, 0);
+        list = activity.findViewById(R.id.community_list);
+        View row = at("Goku");
+        idle();
+        ImageView like = row.findViewById(R.id.post_like);
+        assertEquals(tint(activity, R.color.like), like.getColorFilter());
+
+        ((Spinner) activity.findViewById(R.id.community_query)).setSelection(3);
+        idle();
+        assertSame(row, at("Mario"));
+        idle();
+        assertEquals(tint(activity, R.color.grey), like.getColorFilter());
+        ImageView image = row.findViewById(R.id.post_image);
+        assertEquals(R.drawable.placeholder_image, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.post_video).getVisibility());
+    }
+
+    private static PorterDuffColorFilter tint(Context context, int color) {
+        return new PorterDuffColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Test
