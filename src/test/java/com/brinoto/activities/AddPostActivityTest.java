@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -46,9 +47,13 @@ public class AddPostActivityTest extends FrixTest {
 
     /** Picks the file in the picker the add-media label opens. */
     private String pick(File file) {
+        return pick(Uri.fromFile(file));
+    }
+
+    private String pick(Uri uri) {
         activity.findViewById(R.id.ap_addimage).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+                new Intent().setData(uri));
         idle();
         return ((TextView) activity.findViewById(R.id.ap_addimage)).getText().toString();
     }
@@ -67,10 +72,11 @@ public class AddPostActivityTest extends FrixTest {
         activity = Robolectric.buildActivity(AddPostActivity.class).setup().get();
         String full = "Tienes que llenar todos los campos";
         assertEquals(full, submit("Mi post", 1));
-        File image = file("image/cat.jpg", 0);
-        Files.write(image.toPath(), "gato".getBytes());
+        // A gallery gives a content:// uri, read through the ContentResolver
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream("gato".getBytes()));
         pick(image);
-        assertEquals("A\u00f1adir imagenes o videos\nclip.mp4cat.jpg", pick(file("video/clip.mp4", 3)));
+        assertEquals("A\u00f1adir imagenes o videos\nclip.mp47", pick(file("video/clip.mp4", 3)));
         assertEquals(full, submit("", 1));
         assertEquals(full, submit("Mi post", 0));
         assertNull(read("POSTS").getValue());

@@ -145,6 +145,19 @@ public class MusicFragmentsTest extends FrixTest {
     }
 
     @Test
+    public void leavingTheSectionStopsTheMusic() {
+        open(R.id.nav_anime);
+        List<String> relax = pick(0);
+        media(M + "Manga/relax/Megumeru.mp3");
+        ((ListView) v.findViewById(R.id.musictab_list)).performItemClick(null, relax.indexOf("Megumeru"), 0);
+        idleFor(2000);
+        assertEquals("0:02", text(R.id.music_song_progress));
+        ((NavigationView) pager.getRootView().findViewById(R.id.main_nav)).getMenu().performIdentifierAction(R.id.nav_store, 0);
+        idle();
+        assertStopped();
+    }
+
+    @Test
     public void timerShowsHoursOnlyAboveZeroAndTwoDigitSeconds() {
         String[] want = {"1:2:05", "1:05", "10:00", "0:00"};
         long[] ms = {3725000, 65999, 600000, 999};
