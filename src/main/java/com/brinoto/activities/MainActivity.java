@@ -109,7 +109,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        // The screens of the section left are no longer visible, as a tab the pager leaves, so they stop what they play
+        // The screens of the section left are no longer visible, as a tab the pager leaves, so
+        // they stop what they play
         for (Fragment screen : getSupportFragmentManager().getFragments()) screen.setUserVisibleHint(false);
         titles = new ArrayList<>();
         screens = new ArrayList<>();

@@ -64,12 +64,9 @@ public class MusicFragmentsTest extends FrixTest {
         idle();
     }
 
-    /** Taps a title, which must stream url, and checks the progress and pause / resume. */
+    /** Plays a title, then checks the progress and pause / resume. */
     void playAndPause(List<String> titles, String title, String url) {
-        media(url);
-        ((ListView) v.findViewById(R.id.musictab_list)).performItemClick(null, titles.indexOf(title), 0);
-        idle();
-        assertEquals(title, text(R.id.music_songname));
+        play(titles, title, url);
         idleFor(3000);
         assertEquals("0:03", text(R.id.music_song_progress));
         click(R.id.music_pause);
@@ -78,6 +75,14 @@ public class MusicFragmentsTest extends FrixTest {
         click(R.id.music_play);
         idleFor(2000);
         assertEquals("0:05", text(R.id.music_song_progress));
+    }
+
+    /** Taps a title, which must stream url. */
+    void play(List<String> titles, String title, String url) {
+        media(url);
+        ((ListView) v.findViewById(R.id.musictab_list)).performItemClick(null, titles.indexOf(title), 0);
+        idle();
+        assertEquals(title, text(R.id.music_songname));
     }
 
     /** Registers every title of the fixed category; random must play one of them. */
@@ -147,9 +152,7 @@ public class MusicFragmentsTest extends FrixTest {
     @Test
     public void leavingTheSectionStopsTheMusic() {
         open(R.id.nav_anime);
-        List<String> relax = pick(0);
-        media(M + "Manga/relax/Megumeru.mp3");
-        ((ListView) v.findViewById(R.id.musictab_list)).performItemClick(null, relax.indexOf("Megumeru"), 0);
+        play(pick(0), "Megumeru", M + "Manga/relax/Megumeru.mp3");
         idleFor(2000);
         assertEquals("0:02", text(R.id.music_song_progress));
         ((NavigationView) pager.getRootView().findViewById(R.id.main_nav)).getMenu().performIdentifierAction(R.id.nav_store, 0);
