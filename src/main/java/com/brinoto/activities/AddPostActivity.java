@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
@@ -59,6 +58,8 @@ public class AddPostActivity extends AppCompatActivity {
     private TextView addMedia;
     private AppCompatButton sumbit;
     private Spinner category;
+    /** Uploads of the post being sent that have not succeeded yet. */
+    private int uploads;
 
 
     @Override
@@ -87,10 +88,11 @@ public class AddPostActivity extends AppCompatActivity {
         addMedia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                // The type string lists both image and video patterns so one picker serves both,
-                // and onActivityResult sorts the result by its uri text.
-                photoPickerIntent.setType("image/* video/*");
+                Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                // The picker offers both images and videos, and onActivityResult sorts the result
+                // by its uri text.
+                photoPickerIntent.setType("*/*");
+                photoPickerIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                 // Request code 0 is not checked in onActivityResult; any RESULT_OK result is
                 // treated as a media pick.
                 startActivityForResult(photoPickerIntent, 0);
@@ -181,12 +183,13 @@ public class AddPostActivity extends AppCompatActivity {
 
             if(video != null || image != null){
                 showSnackbar("Subiendo archivos...", true);
-                // Image and video uploads run independently; each success calls onBackPressed on
-                // its own, so with both present the screen may close after the first one finishes.
+                // Image and video uploads run independently; the screen closes once both have
+                // succeeded.
+                uploads = (image != null ? 1 : 0) + (video != null ? 1 : 0);
                 if (image != null) {
-                    // The storage name is the uri's last path segment, so two picks with the same
-                    // last segment map to the same storage object.
-                    StorageReference riversRef = storageReference.child("images/" + image.getLastPathSegment());
+                    // The storage name is the uri's last path segment in the post's own folder, so
+                    // picks of other posts with the same last segment never replace it.
+                    StorageReference riversRef = storageReference.child("images/" + ref.getKey() + "/" + image.getLastPathSegment());
                     UploadTask uploadTask = riversRef.putFile(image);
 
                     //Si falla la subida
@@ -194,10 +197,16 @@ public class AddPostActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
                             showSnackbar("Ocurrio un error al subir los archivos",false);
+                            // The post is taken back, so that a new tap sends it whole
+                            ref.setValue(null);
+                            redUser.setValue(null);
+                            sumbit.setEnabled(true);
                         }
                     }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                            // Another upload of this post failed, and the post was taken back
+                            if (sumbit.isEnabled()) return;
 
                             Uri downloadUrl = taskSnapshot.getDownloadUrl();
 
@@ -211,14 +220,14 @@ public class AddPostActivity extends AppCompatActivity {
                             }
 
                             //devolvemos----------//
-                            onBackPressed();
+                            if (--uploads == 0) onBackPressed();
 
                         }
                     });
                 }
 
                 if (video != null) {
-                    StorageReference riversRef = storageReference.child("videos/" + video.getLastPathSegment());
+                    StorageReference riversRef = storageReference.child("videos/" + ref.getKey() + "/" + video.getLastPathSegment());
                     UploadTask uploadTask = riversRef.putFile(video);
 
                     //Si falla la subida
@@ -226,10 +235,16 @@ public class AddPostActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
                             showSnackbar("Ocurrio un error al subir los archivos",false);
+                            // The post is taken back, so that a new tap sends it whole
+                            ref.setValue(null);
+                            redUser.setValue(null);
+                            sumbit.setEnabled(true);
                         }
                     }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                            // Another upload of this post failed, and the post was taken back
+                            if (sumbit.isEnabled()) return;
 
                             Uri downloadUrl = taskSnapshot.getDownloadUrl();
 
@@ -241,7 +256,7 @@ public class AddPostActivity extends AppCompatActivity {
                             }
 
                             //devolvemos----------//
-                            onBackPressed();
+                            if (--uploads == 0) onBackPressed();
 
                         }
                     });
@@ -265,8 +280,7 @@ public class AddPostActivity extends AppCompatActivity {
             if(selectMemedia.toString().contains("image")){
                 image = selectMemedia;
 
-                File f = new File(image.getPath());
-                long fileSizeInBytes = f.length();
+                long fileSizeInBytes = getFileSize(image);
                 // Integer division rounds down, e.g. 5243904 bytes gives 5121, which is above 5120
                 // (5 MB), so the image is cleared.
                 long fileSizeInKB = fileSizeInBytes / 1024;
@@ -278,8 +292,7 @@ public class AddPostActivity extends AppCompatActivity {
             }else if(selectMemedia.toString().contains("video")){
                 video = selectMemedia;
 
-                File f = new File(video.getPath());
-                long fileSizeInBytes = f.length();
+                long fileSizeInBytes = getFileSize(video);
                 long fileSizeInKB = fileSizeInBytes / 1024;
                 // Same rule with a threshold of 102400 (100 MB), e.g. 104858624 bytes gives 102401
                 // and clears the video.
@@ -339,6 +352,26 @@ public class AddPostActivity extends AppCompatActivity {
             }
         }
         return result;
+    }
+
+    /**
+     * The provider's size for content uris, which are no file path, and the file's length for
+     * any other.
+     */
+    private long getFileSize(Uri uri) {
+        if (uri.getScheme().equals("content")) {
+            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        return cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return new File(uri.getPath()).length();
     }
 
     private void closeKeyboard(){

@@ -151,7 +151,7 @@ public class ArticleActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // The colours change right away, while the stored counts update later
-                        // through the asynchronous read and transaction.
+                        // through the asynchronous transactions.
                         setLike(userId, likes);
                         dontlike.setColorFilter(colorPrimary);
                         like.setColorFilter(colorLike);
@@ -274,17 +274,19 @@ public class ArticleActivity extends AppCompatActivity {
     }
 
     /**
-     * Records a don't-like. The user is removed from likers and added to dontlikers, and the
-     * counter is adjusted through updateTransaction.
+     * Records a don't-like. The user is removed from likers and added to dontlikers in one
+     * transaction on the post's record, so a second tap or another user's vote is never
+     * overwritten; once the lists are stored, the counter is adjusted through updateTransaction.
      */
     private void setDontLike(final String userId, final TextView likes) {
-        blogReference.child(firebaseUrl).addListenerForSingleValueEvent(new ValueEventListener() {
+        blogReference.child(firebaseUrl).runTransaction(new Transaction.Handler() {
+            // Set when the lists change, so the counter drops once after they are stored.
+            private boolean sumbitted;
+
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
+            public Transaction.Result doTransaction(MutableData dataSnapshot) {
+                sumbitted = false;
                 try {
-                    // This flag stops a second decrement when the counter was already lowered by
-                    // removing an existing like.
-                    boolean sumbitted = false;
                     List<String> likers = (ArrayList) dataSnapshot.child("likers").getValue();
                     List<String> dontlikers = (ArrayList) dataSnapshot.child("dontlikers").getValue();
 
@@ -294,12 +296,11 @@ public class ArticleActivity extends AppCompatActivity {
                             // When an entry is removed, the next entry slides into index i and the
                             // loop skips it. A duplicate placed right after would survive.
                             likers.remove(i);
-                            updateTransaction(false, likes);
                             sumbitted = true;
                         }
                     }
                     //Store the array after substracting
-                    blogReference.child(firebaseUrl).child("likers").setValue(likers);
+                    dataSnapshot.child("likers").setValue(likers);
 
 
                     // The user is added only on reaching the last index without a match. An empty
@@ -313,23 +314,23 @@ public class ArticleActivity extends AppCompatActivity {
                         }
                         //If it gets to the end and he is not in the list add 1 dontlike
                         if (j == (dontlikers.size() - 1)) {
-                            //Validate if its already added to dontlike
-                            if (!sumbitted) {
-                                updateTransaction(false, likes);
-                            }
+                            sumbitted = true;
                             //Add him to the array
                             dontlikers.add(userId);
                             //Set the value of the new array.
-                            blogReference.child(firebaseUrl).child("dontlikers").setValue(dontlikers);
+                            dataSnapshot.child("dontlikers").setValue(dontlikers);
                         }
                     }
                 } catch (Exception e) {
                 }
+                return Transaction.success(dataSnapshot);
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {
-
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (committed && sumbitted) {
+                    updateTransaction(false, likes);
+                }
             }
         });
     }
@@ -343,15 +344,16 @@ public class ArticleActivity extends AppCompatActivity {
     }
 
     /**
-     * Mirror of setDontLike. One like goes up whether it cancels a don't-like or is a new like,
-     * with sumbitted stopping the second increment.
+     * Mirror of setDontLike. One like goes up whether it cancels a don't-like or is a new like.
      */
     private void setLike(final String userId, final TextView likes) {
-        blogReference.child(firebaseUrl).addListenerForSingleValueEvent(new ValueEventListener() {
+        blogReference.child(firebaseUrl).runTransaction(new Transaction.Handler() {
+            private boolean sumbitted;
+
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
+            public Transaction.Result doTransaction(MutableData dataSnapshot) {
+                sumbitted = false;
                 try {
-                    boolean sumbitted = false;
                     List<String> likers = (ArrayList) dataSnapshot.child("likers").getValue();
                     List<String> dontlikers = (ArrayList) dataSnapshot.child("dontlikers").getValue();
 
@@ -359,12 +361,11 @@ public class ArticleActivity extends AppCompatActivity {
                         if (dontlikers.get(j).equals(userId)) {
                             dontlikers.remove(j);
                             sumbitted = true;
-                            updateTransaction(true, likes);
                         }
                     }
 
                     //Store the array after substracting
-                    blogReference.child(firebaseUrl).child("dontlikers").setValue(dontlikers);
+                    dataSnapshot.child("dontlikers").setValue(dontlikers);
 
                     for (int i = 0; i < likers.size(); i++) {
 
@@ -377,19 +378,20 @@ public class ArticleActivity extends AppCompatActivity {
                             //Add him to the array
                             likers.add(userId);
                             //Set the value of the new array.
-                            blogReference.child(firebaseUrl).child("likers").setValue(likers);
-                            if (!sumbitted) {
-                                updateTransaction(true, likes);
-                            }
+                            dataSnapshot.child("likers").setValue(likers);
+                            sumbitted = true;
                         }
                     }
                 } catch (Exception e) {
                 }
+                return Transaction.success(dataSnapshot);
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {
-
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (committed && sumbitted) {
+                    updateTransaction(true, likes);
+                }
             }
         });
     }
@@ -421,8 +423,10 @@ public class ArticleActivity extends AppCompatActivity {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
-                // Transaction completed
-                likes.setText(String.valueOf(dataSnapshot.getValue(Integer.class)));
+                // A failed transaction gives no snapshot, and the count shown stays
+                if (databaseError == null) {
+                    likes.setText(String.valueOf(dataSnapshot.getValue(Integer.class)));
+                }
             }
         });
     }

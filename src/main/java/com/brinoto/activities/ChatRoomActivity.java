@@ -43,6 +43,7 @@ public class ChatRoomActivity extends AppCompatActivity {
     private String profilePic;
     private boolean canPostMessages = true;
     private CountDownTimer timer;
+    private ValueEventListener roomListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,12 +119,13 @@ public class ChatRoomActivity extends AppCompatActivity {
         listOfMessages.setLayoutManager(mLayoutManager);
         listOfMessages.setAdapter(new ChatMessageAdapter(this, messages));
 
-        // This listener stays attached and reloads the whole room on every change, rebuilding the
-        // list from scratch.
-        chatReference.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until the activity is destroyed and reloads the whole room
+        // on every change, rebuilding the list from scratch.
+        roomListener = chatReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 messages.clear();
+                listOfMessages.getAdapter().notifyDataSetChanged();
                 for (DataSnapshot data:dataSnapshot.getChildren()){
                     try {
                         messages.add(data.getValue(ChatMessage.class));
@@ -142,6 +144,13 @@ public class ChatRoomActivity extends AppCompatActivity {
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chatReference.removeEventListener(roomListener);
+        timer.cancel();
+    }
 
     private void showSnackbar(String message, boolean forever) {
         if (forever) {

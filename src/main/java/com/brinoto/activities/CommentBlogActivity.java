@@ -37,6 +37,7 @@ public class CommentBlogActivity extends AppCompatActivity {
     private DatabaseReference blogRef;
     private RecyclerView list;
     private String key;
+    private ValueEventListener commentsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class CommentBlogActivity extends AppCompatActivity {
         final CommentCommunityAdapter adapter = new CommentCommunityAdapter(this, comments);
         list.setAdapter(adapter);
 
-        blogRef.child("comments").addValueEventListener(new ValueEventListener() {
+        commentsListener = blogRef.child("comments").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 comments.clear();
@@ -111,6 +112,7 @@ public class CommentBlogActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                showSnackbar("Ocurrio un error al cargar los comentarios", false);
             }
         });
     }
@@ -124,6 +126,12 @@ public class CommentBlogActivity extends AppCompatActivity {
             showSnackbar("Comentario agregado correctamente", false);
             message.setText("");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        blogRef.child("comments").removeEventListener(commentsListener);
     }
 
     @Override

@@ -44,6 +44,7 @@ public class CommentsCommunityActivity extends AppCompatActivity {
     private RecyclerView list;
     private String key;
     private String profilePic;
+    private ValueEventListener commentsListener;
 
     private CountDownTimer timer;
     private boolean canPostMessages = true;
@@ -98,11 +99,12 @@ public class CommentsCommunityActivity extends AppCompatActivity {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                    if (canPostMessages) {
+                    // An empty comment sends nothing and starts no wait
+                    if (canPostMessages && !message.getText().toString().isEmpty()) {
                         sendMessage(message.getText().toString(), profilePic);
                         canPostMessages = false;
                         timer.start();
-                    } else {
+                    } else if (!canPostMessages) {
                         showSnackbar("Tienes que esperar 20 segundos para enviar otro comentario", false);
                     }
                     handled = true;
@@ -123,7 +125,7 @@ public class CommentsCommunityActivity extends AppCompatActivity {
         final CommentCommunityAdapter adapter = new CommentCommunityAdapter(this, comments);
         list.setAdapter(adapter);
 
-        postRef.child("comments").addValueEventListener(new ValueEventListener() {
+        commentsListener = postRef.child("comments").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 comments.clear();
@@ -156,6 +158,13 @@ public class CommentsCommunityActivity extends AppCompatActivity {
             showSnackbar("Comentario agregado correctamente", false);
             message.setText("");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        postRef.child("comments").removeEventListener(commentsListener);
+        timer.cancel();
     }
 
     @Override
@@ -291,24 +300,27 @@ public class CommentsCommunityActivity extends AppCompatActivity {
             });
         }
 
+        // The vote is one transaction on the comment, so a vote made meanwhile is never
+        // overwritten; the counter moves once after the lists are stored.
         private void setDontLike(final String key, final String userId, final TextView likes) {
-            postRef.child("comments").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
+            postRef.child("comments").child(key).runTransaction(new Transaction.Handler() {
+                private boolean sumbitted;
+
                 @Override
-                public void onDataChange(DataSnapshot dataSnapshot) {
+                public Transaction.Result doTransaction(MutableData dataSnapshot) {
+                    sumbitted = false;
                     try {
                         List<String> likers = (java.util.ArrayList<String>) dataSnapshot.child("likers").getValue();
                         List<String> dontlikers = (java.util.ArrayList<String>) dataSnapshot.child("dontlikers").getValue();
-                        boolean sumbitted = false;
 
                         for (int i = 0; i < likers.size(); i++) {
                             if (likers.get(i).equals(userId)) {
                                 likers.remove(i);
-                                updateTransaction(key, false, likes);
                                 sumbitted = true;
                             }
                         }
 
-                        postRef.child("comments").child(key).child("likers").setValue(likers);
+                        dataSnapshot.child("likers").setValue(likers);
 
                         for (int i = 0; i < dontlikers.size(); i++) {
                             if (dontlikers.get(i).equals(userId)) {
@@ -316,41 +328,43 @@ public class CommentsCommunityActivity extends AppCompatActivity {
                             }
 
                             if (i == dontlikers.size() - 1) {
-                                if (!sumbitted)
-                                    updateTransaction(key, false, likes);
+                                sumbitted = true;
                                 dontlikers.add(userId);
-                                postRef.child("comments").child(key).child("dontlikers").setValue(dontlikers);
+                                dataSnapshot.child("dontlikers").setValue(dontlikers);
                             }
                         }
                     } catch (Exception e) {
                     }
+                    return Transaction.success(dataSnapshot);
                 }
 
                 @Override
-                public void onCancelled(DatabaseError databaseError) {
-
+                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                    if (b && sumbitted)
+                        updateTransaction(key, false, likes);
                 }
             });
         }
 
         private void setLike(final String key, final String userId, final TextView likes) {
-            postRef.child("comments").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
+            postRef.child("comments").child(key).runTransaction(new Transaction.Handler() {
+                private boolean sumbitted;
+
                 @Override
-                public void onDataChange(DataSnapshot dataSnapshot) {
+                public Transaction.Result doTransaction(MutableData dataSnapshot) {
+                    sumbitted = false;
                     try {
                         List<String> likers = (java.util.ArrayList<String>) dataSnapshot.child("likers").getValue();
                         List<String> dontlikers = (java.util.ArrayList<String>) dataSnapshot.child("dontlikers").getValue();
-                        boolean sumbitted = false;
 
                         for (int i = 0; i < dontlikers.size(); i++) {
                             if (dontlikers.get(i).equals(userId)) {
                                 dontlikers.remove(i);
                                 sumbitted = true;
-                                updateTransaction(key, true, likes);
                             }
                         }
 
-                        postRef.child("comments").child(key).child("dontlikers").setValue(dontlikers);
+                        dataSnapshot.child("dontlikers").setValue(dontlikers);
 
                         for (int i = 0; i < likers.size(); i++) {
                             if (likers.get(i).equals(userId)) {
@@ -359,18 +373,19 @@ public class CommentsCommunityActivity extends AppCompatActivity {
 
                             if (i == likers.size() - 1) {
                                 likers.add(userId);
-                                postRef.child("comments").child(key).child("likers").setValue(likers);
-                                if (!sumbitted)
-                                    updateTransaction(key, true, likes);
+                                dataSnapshot.child("likers").setValue(likers);
+                                sumbitted = true;
                             }
                         }
                     } catch (Exception e) {
                     }
+                    return Transaction.success(dataSnapshot);
                 }
 
                 @Override
-                public void onCancelled(DatabaseError databaseError) {
-
+                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                    if (b && sumbitted)
+                        updateTransaction(key, true, likes);
                 }
             });
         }
@@ -398,7 +413,9 @@ public class CommentsCommunityActivity extends AppCompatActivity {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    likes.setText(String.valueOf(dataSnapshot.getValue(Integer.class)));
+                    // A failed transaction gives no snapshot, and the count shown stays
+                    if (databaseError == null)
+                        likes.setText(String.valueOf(dataSnapshot.getValue(Integer.class)));
                 }
             });
         }

@@ -37,6 +37,7 @@ public class PersonalChatActivity extends AppCompatActivity
     private DatabaseReference chatReference;
     private List<ChatMessage> messages;
     private String fcm, profilePic;
+    private ValueEventListener chatListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -81,8 +82,8 @@ public class PersonalChatActivity extends AppCompatActivity
                         public void onDataChange(DataSnapshot dataSnapshot)
                         {
                             getSupportActionBar().setTitle(dataSnapshot.child("NAME").getValue(String.class)); //pone el titulo del nombre del otro user
-                            // fcm stays null until this read returns, so the send button depends
-                            // on it having arrived first.
+                            // fcm stays null until this read returns; a message sent earlier
+                            // marks no token.
                             fcm = dataSnapshot.child("FCM").getValue(String.class);
                         }
                         @Override
@@ -124,9 +125,9 @@ public class PersonalChatActivity extends AppCompatActivity
 
                             chatReference = FirebaseDatabase.getInstance().getReference().child("PERSONAL CHATS").child(getIntent().getStringExtra("key"));
 
-                            // Marks the peer's FCM token under the new message; if fcm has not
-                            // loaded yet, child(null) throws and the input is not cleared.
-                            mDatabase.child("FCM").child(fcm).setValue(true);
+                            // Marks the peer's FCM token under the new message, once it has loaded
+                            // and where the peer has one.
+                            if (fcm != null) mDatabase.child("FCM").child(fcm).setValue(true);
                             input.setText("");
                         }
                     });
@@ -160,8 +161,9 @@ public class PersonalChatActivity extends AppCompatActivity
         listOfMessages.setAdapter(new ChatMessageAdapter(PersonalChatActivity.this, messages));
 
 
-        // Persistent listener: every change rebuilds the whole list from the chat node's children.
-        chatReference.addValueEventListener(new ValueEventListener()
+        // Persistent listener until the activity is destroyed: every change rebuilds the whole list
+        // from the chat node's children.
+        chatListener = chatReference.addValueEventListener(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -194,6 +196,13 @@ public class PersonalChatActivity extends AppCompatActivity
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        chatReference.removeEventListener(chatListener);
     }
 
     private void showSnackbar(String msg, boolean forever)

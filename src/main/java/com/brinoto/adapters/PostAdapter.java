@@ -301,19 +301,22 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
     }
 
     /**
-     * Moves the user from likers to dontlikers and lowers "likes" by one; the counter drops once
-     * when a like is removed and once more when the dislike is added.
+     * Moves the user from likers to dontlikers and lowers "likes" by one. The lists change in one
+     * transaction on the post, so a vote made meanwhile is never overwritten; the counter drops
+     * once after they are stored.
      */
     private void setDontLike(final Post post, final String userId, final TextView likes)
     {
-        mainRef.child("POSTS").child(post.getKey()).addListenerForSingleValueEvent(new ValueEventListener()
+        mainRef.child("POSTS").child(post.getKey()).runTransaction(new Transaction.Handler()
         {
+            private boolean sumbitted;
+
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot)
+            public Transaction.Result doTransaction(MutableData dataSnapshot)
             {
+                sumbitted = false;
                 try
                 {
-                    boolean sumbitted = false;
                     // Throws if either list is absent, and the catch then abandons the whole
                     // change, so both lists must already hold at least one entry.
                     List<String> likers = (ArrayList<String>)dataSnapshot.child("likers").getValue();
@@ -323,11 +326,10 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                         if (likers.get(i).equals(userId))
                         {
                             likers.remove(i);
-                            updateTransaction(post.getKey(), false, likes);
                             sumbitted = true;
                         }
                     }
-                    mainRef.child("POSTS").child(post.getKey()).child("likers").setValue(likers);
+                    dataSnapshot.child("likers").setValue(likers);
                     // The user is appended only after the loop reaches the last entry without a
                     // match; an empty list never gets the user added.
                     for (int i=0; i<dontlikers.size(); i++)
@@ -336,12 +338,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                         {
                             if (i==dontlikers.size()-1)
                             {
-                                if (!sumbitted)
-                                {
-                                    updateTransaction(post.getKey(), false, likes);
-                                }
+                                sumbitted = true;
                                 dontlikers.add(userId);
-                                mainRef.child("POSTS").child(post.getKey()).child("dontlikers").setValue(dontlikers);
+                                dataSnapshot.child("dontlikers").setValue(dontlikers);
                             }
                         }
                         else
@@ -354,9 +353,16 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                 {
 
                 }
+                return Transaction.success(dataSnapshot);
             }
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot)
+            {
+                if (committed && sumbitted)
+                {
+                    updateTransaction(post.getKey(), false, likes);
+                }
+            }
         });
     }
 
@@ -365,14 +371,16 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
      */
     private void setLike(final Post post, final String userId, final TextView likes)
     {
-        mainRef.child("POSTS").child(post.getKey()).addListenerForSingleValueEvent(new ValueEventListener()
+        mainRef.child("POSTS").child(post.getKey()).runTransaction(new Transaction.Handler()
         {
+            private boolean sumbitted;
+
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot)
+            public Transaction.Result doTransaction(MutableData dataSnapshot)
             {
+                sumbitted = false;
                 try
                 {
-                    boolean sumbitted = false;
                     List<String> likers = (ArrayList<String>)dataSnapshot.child("likers").getValue();
                     List<String> dontlikers = (ArrayList<String>)dataSnapshot.child("dontlikers").getValue();
                     for (int i=0; i<dontlikers.size(); i++)
@@ -381,10 +389,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                         {
                             dontlikers.remove(i);
                             sumbitted = true;
-                            updateTransaction(post.getKey(), true, likes);
                         }
                     }
-                    mainRef.child("POSTS").child(post.getKey()).child("dontlikers").setValue(dontlikers);
+                    dataSnapshot.child("dontlikers").setValue(dontlikers);
                     // Same rule: the add happens only on the final iteration when no entry equals
                     // userId.
                     for (int i=0; i<likers.size(); i++)
@@ -394,11 +401,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                             if (i==likers.size()-1)
                             {
                                 likers.add(userId);
-                                mainRef.child("POSTS").child(post.getKey()).child("likers").setValue(likers);
-                                if (!sumbitted)
-                                {
-                                    updateTransaction(post.getKey(), true, likes);
-                                }
+                                dataSnapshot.child("likers").setValue(likers);
+                                sumbitted = true;
                             }
                         }
                         else
@@ -411,9 +415,16 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                 {
 
                 }
+                return Transaction.success(dataSnapshot);
             }
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot)
+            {
+                if (committed && sumbitted)
+                {
+                    updateTransaction(post.getKey(), true, likes);
+                }
+            }
         });
     }
 
@@ -452,8 +463,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
             @Override public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot)
             {
                 // Shows the committed value; dataSnapshot is what the server holds after the
-                // transaction.
-                likes.setText(String.valueOf(dataSnapshot.getValue(Integer.class)));
+                // transaction, and a failed one gives none, so the count shown stays.
+                if (databaseError == null)
+                {
+                    likes.setText(String.valueOf(dataSnapshot.getValue(Integer.class)));
+                }
             }
         });
     }

@@ -49,6 +49,8 @@ public class AnimeMusicFragment extends Fragment {
     private Spinner type;
     private float lastPausedPosition;
     private boolean isPaused = false;
+    // Runs the progress text while a song plays.
+    private final Handler mHandler = new Handler();
 
     public AnimeMusicFragment() {
         // Required empty public constructor
@@ -217,6 +219,7 @@ public class AnimeMusicFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing category stops the current song before the list is replaced.
                 if(mediaPlayer!=null)mediaPlayer.stop();
+                isPaused = false;
                 switch (type.getSelectedItem().toString()){
                     case "Relax":
                         musicAvailable.clear();
@@ -267,14 +270,13 @@ public class AnimeMusicFragment extends Fragment {
         random.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Random only acts once a player exists. It replaces the list contents with the
-                // Spanish titles and picks from them only. (int)(Math.random() * size) falls in
+                // Random only acts once a player exists. It picks from the Spanish titles only and
+                // leaves the list as the category shows it. (int)(Math.random() * size) falls in
                 // 0..size-1; for example, 41 titles give an index from 0 to 40.
                 if(mediaPlayer != null){
-                    musicAvailable.clear();
-                    musicAvailable.addAll(spanish.keySet());
-                    int selectedItem = (int)(Math.random() * musicAvailable.size());
-                    play(spanish.get(musicAvailable.get(selectedItem)),musicAvailable.get(selectedItem));
+                    List<String> titles = new ArrayList<>(spanish.keySet());
+                    int selectedItem = (int)(Math.random() * titles.size());
+                    play(spanish.get(titles.get(selectedItem)),titles.get(selectedItem));
                 }
             }
         });
@@ -318,6 +320,7 @@ public class AnimeMusicFragment extends Fragment {
         // Leaving the tab stops playback. The empty catch absorbs the exception when no player has
         // been created yet or when stop is not allowed in the player's current state.
         if (!isVisibleToUser) {
+            isPaused = false;
             try {
                 mediaPlayer.stop();
             }catch (Exception e){
@@ -326,11 +329,21 @@ public class AnimeMusicFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player and the progress loop go with the view.
+        mHandler.removeCallbacksAndMessages(null);
+        if(mediaPlayer!=null)mediaPlayer.release();
+        mediaPlayer = null;
+    }
+
     //8. Reproduce music
     public boolean play(String url, final String itemValue){
-        // Any previous player is stopped before the field is pointed at a new one, so two songs
+        // Any previous player is released before the field is pointed at a new one, so two songs
         // never play at once from this fragment.
-        if(mediaPlayer!=null)mediaPlayer.stop();
+        if(mediaPlayer!=null)mediaPlayer.release();
+        isPaused = false;
         // Titles contain spaces, so spaces are encoded as %20 before parsing. Other characters in
         // the title are passed through unchanged.
         Uri myUri = Uri.parse(url.replace(" ","%20")); // initialize Uri here
@@ -346,11 +359,11 @@ public class AnimeMusicFragment extends Fragment {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    mediaPlayer.start();
+                    mp.start();
                     // The runnable reposts itself every 1000 ms and refreshes the progress text
-                    // from whatever player the field references at that moment, not only the one
-                    // that was prepared.
-                    final Handler mHandler = new Handler();
+                    // from whatever player the field references at that moment; it replaces the
+                    // previous song's runnable.
+                    mHandler.removeCallbacksAndMessages(null);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -365,10 +378,13 @@ public class AnimeMusicFragment extends Fragment {
             });
         }catch (IOException e){
             e.printStackTrace();
+            // A player that can't load is not kept.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return false;
         }
 
 
-        // The result is always true whatever happened above.
         return true;
     }
     /**

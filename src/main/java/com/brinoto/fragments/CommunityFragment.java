@@ -190,6 +190,13 @@ public class CommunityFragment extends Fragment {
         postsDatabase.orderByChild("category").equalTo(category).limitToLast(30).addChildEventListener(mainListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list goes with the view; a new view attaches its own listener.
+        removeMainListener();
+    }
+
     private void removeMainListener() {
         try {
             // On the first call mainListener is still null; the catch swallows whatever that call

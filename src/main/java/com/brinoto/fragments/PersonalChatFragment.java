@@ -44,6 +44,7 @@ public class PersonalChatFragment extends Fragment {
     private RecyclerView list;
     private TextView personalChat;
     private FloatingActionButton fab_new;
+    private ValueEventListener conversationsListener;
 
     @Nullable
     @Override
@@ -67,15 +68,16 @@ public class PersonalChatFragment extends Fragment {
 
         keys = new ArrayList<>();
         mainRef = FirebaseDatabase.getInstance().getReference().child("USERS");
-        // This listener stays attached and rebuilds keys on every change under the user's
-        // CONVERSATIONS node.
-        mainRef.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("CONVERSATIONS").addValueEventListener(new ValueEventListener() {
+        // This listener stays attached while the view lives and rebuilds keys on every change
+        // under the user's CONVERSATIONS node.
+        conversationsListener = mainRef.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("CONVERSATIONS").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // The adapter holds this same list object, so it must be cleared and refilled in
                 // place rather than replaced.
                 keys.clear();
+                list.getAdapter().notifyDataSetChanged();
                 boolean called = false;
 
                 for (DataSnapshot data : dataSnapshot.getChildren()) {
@@ -104,6 +106,12 @@ public class PersonalChatFragment extends Fragment {
         list.setAdapter(new ListOfChatsAdapter(getActivity(), keys));
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mainRef.child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("CONVERSATIONS").removeEventListener(conversationsListener);
+    }
+
     /**
      * Loads every user's NAME once to fill the autocomplete, then enables the button once a
      * suggestion is picked.
@@ -122,6 +130,8 @@ public class PersonalChatFragment extends Fragment {
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // The user may have left the screen before the names arrive
+                if (!isAdded()) return;
 
                 for (DataSnapshot data : dataSnapshot.getChildren()) {
                     final String name = data.child("NAME").getValue(String.class);
@@ -153,6 +163,7 @@ public class PersonalChatFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                if (isAdded()) showSnackbar("Ocurrio un error al cargar los usuarios");
             }
         });
     }
@@ -207,6 +218,8 @@ public class PersonalChatFragment extends Fragment {
 
             // A conversation entry with no "key" child yields null and its row is left unbound.
             final String key = keys.get(i);
+            // A reused row takes only the name of the conversation it now shows
+            viewHolder.row_with.setTag(key);
 
             if (key != null) {
 
@@ -223,7 +236,8 @@ public class PersonalChatFragment extends Fragment {
                             mDatabase.child(user2).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    viewHolder.row_with.setText(dataSnapshot.child("NAME").getValue(String.class));
+                                    if (key.equals(viewHolder.row_with.getTag()))
+                                        viewHolder.row_with.setText(dataSnapshot.child("NAME").getValue(String.class));
                                 }
 
                                 @Override
@@ -235,7 +249,8 @@ public class PersonalChatFragment extends Fragment {
                             mDatabase.child(user1).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    viewHolder.row_with.setText(dataSnapshot.child("NAME").getValue(String.class));
+                                    if (key.equals(viewHolder.row_with.getTag()))
+                                        viewHolder.row_with.setText(dataSnapshot.child("NAME").getValue(String.class));
                                 }
 
                                 @Override

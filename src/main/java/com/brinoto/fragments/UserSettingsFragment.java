@@ -85,6 +85,8 @@ public class UserSettingsFragment extends Fragment {
         mUserReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // The user may have left the screen before the data arrives
+                if (!isAdded()) return;
 
                 if (dataSnapshot.hasChild("PROFILE_PIC")) {
                     final String profilePic = dataSnapshot.child("PROFILE_PIC").getValue(String.class);
@@ -97,8 +99,8 @@ public class UserSettingsFragment extends Fragment {
                 // end.
                 name.setSelection(name.getText().toString().length());
 
-                // Unboxing a missing NOTIFICATIONS value throws when passed to setChecked.
-                notifications.setChecked(dataSnapshot.child("NOTIFICATIONS").getValue(Boolean.class));
+                // A missing NOTIFICATIONS value counts as on, as MainActivity stores it for a new user.
+                notifications.setChecked(!Boolean.FALSE.equals(dataSnapshot.child("NOTIFICATIONS").getValue(Boolean.class)));
 
                 if (!dataSnapshot.hasChild("POSTS")) {
                     yourposts.setText("No has creado ningun post");
@@ -223,14 +225,15 @@ public class UserSettingsFragment extends Fragment {
             if (selectedMediaUri.toString().contains("image")) {
 
                 StorageReference mStorageReference = FirebaseStorage.getInstance().getReference().child("profile_pics");
-                // The file is stored under its last path segment, so two pictures with the same
-                // segment overwrite each other.
-                StorageReference riversRef = mStorageReference.child("image/" + selectedMediaUri.getLastPathSegment());
+                // The file is stored under its last path segment in the user's own folder, so other
+                // users' pictures with the same segment never replace it.
+                StorageReference riversRef = mStorageReference.child("image/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + selectedMediaUri.getLastPathSegment());
                 UploadTask uploadTask = riversRef.putFile(selectedMediaUri);
 
                 uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
+                        if (isAdded()) showSnackbar("Ocurrio un error al subir la imagen");
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override

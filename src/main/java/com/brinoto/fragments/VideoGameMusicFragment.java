@@ -39,6 +39,8 @@ public class VideoGameMusicFragment extends Fragment {
     private MediaPlayer mediaPlayer;
     private FloatingActionButton play; private FloatingActionButton pause; private FloatingActionButton random;
     private boolean isPaused = false;
+    // Runs the progress text while a track plays.
+    private final Handler mHandler = new Handler();
     private float lastPausedPosition;
     private TextView songName; private TextView songProgress;
 
@@ -116,10 +118,8 @@ public class VideoGameMusicFragment extends Fragment {
                         break;
                 }
 
-                // The index is the row the user tapped, but the list was just rebuilt from the
-                // map's key set, so the title resolved here follows the key-set order of the
-                // selected category rather than whatever the row showed; both agree only while the
-                // list already held the same category's keys in the same order.
+                // The index is the row the user tapped; the list was just rebuilt from the
+                // selected category's key set, which is what the rows already showed.
                 String itemValue = musicAvailable.get(position);
                 switch (type.getSelectedItem().toString()) {
                     case "Relax":
@@ -150,6 +150,7 @@ public class VideoGameMusicFragment extends Fragment {
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                 }
+                isPaused = false;
 
                 // This listener also fires once when the adapter is first set, which is what fills
                 // the list initially.
@@ -192,15 +193,14 @@ public class VideoGameMusicFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Random only works after some track has played at least once, because it needs an
-                // existing player; it always picks from the "Animadas" category and also replaces
-                // the visible list with those keys.
+                // existing player; it always picks from the "Animadas" category and leaves the
+                // visible list as the spinner shows it.
                 if (mediaPlayer != null) {
-                    musicAvailable.clear();
-                    musicAvailable.addAll(animated.keySet());
+                    List<String> titles = new ArrayList<>(animated.keySet());
                     // Math.random is in [0,1), so with 18 keys choice is 0 to 17 and always a
                     // valid index; an empty map would make get(0) throw.
-                    int choice = (int) (Math.random() * musicAvailable.size());
-                    play(animated.get(musicAvailable.get(choice)),musicAvailable.get(choice));
+                    int choice = (int) (Math.random() * titles.size());
+                    play(animated.get(titles.get(choice)),titles.get(choice));
                 }
             }
         });
@@ -239,6 +239,7 @@ public class VideoGameMusicFragment extends Fragment {
         // Leaving the tab stops playback; the catch swallows the NullPointerException thrown when
         // nothing has played yet and any state error from stop.
         if (!isVisibleToUser) {
+            isPaused = false;
             try {
                 mediaPlayer.stop();
             }catch (Exception e) {
@@ -246,18 +247,31 @@ public class VideoGameMusicFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player and the progress loop go with the view.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        mediaPlayer = null;
+    }
+
     /**
-     * Stops the previous player, then builds a fresh one for the url and starts it once async
-     * preparation completes. Always returns true, even when setDataSource fails.
+     * Releases the previous player, then builds a fresh one for the url and starts it once async
+     * preparation completes. Returns false when setDataSource fails.
      */
     public boolean play(final String url, String title) {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
         }
+        isPaused = false;
 
-        // Only spaces are percent-encoded, since every title contains them; other characters such
-        // as "&", "'" or "#" are passed through to Uri.parse as they are.
-        final Uri myUri = Uri.parse(url.replace(" ","%20"));
+        // Spaces are percent-encoded, since every title contains them, and so is "#", which would
+        // otherwise start a fragment; other characters such as "&" or "'" are passed through to
+        // Uri.parse as they are.
+        final Uri myUri = Uri.parse(url.replace(" ","%20").replace("#","%23"));
         songName.setText(title.replace(".mp3",""));
 
         try {
@@ -270,14 +284,12 @@ public class VideoGameMusicFragment extends Fragment {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    // Uses the field rather than mp, so if another play call has replaced the
-                    // field by now, the newest player is started instead.
-                    mediaPlayer.start();
+                    // Starts the player that was prepared, not whichever the field holds now.
+                    mp.start();
 
-                    // The Handler is created on the thread delivering onPrepared; the runnable
-                    // reposts itself every 1000 ms indefinitely, and each play call adds another
-                    // such loop.
-                    final Handler mHandler = new Handler();
+                    // The runnable reposts itself every 1000 ms until the next track replaces it
+                    // or the view goes.
+                    mHandler.removeCallbacksAndMessages(null);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -293,6 +305,10 @@ public class VideoGameMusicFragment extends Fragment {
         }
         catch (IOException e){
             e.printStackTrace();
+            // A player that can't load is not kept.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return false;
         }
 
         return true;

@@ -61,6 +61,10 @@ public class ArticleActivityTest extends FrixTest {
         assertEquals("[NON NULL, uid-ana] [NON NULL] 1 1", state());
         tap(R.id.article_dontlike);
         assertEquals("[NON NULL] [NON NULL, uid-ana] 0 0", state());
+        // a double tap counts once
+        activity.findViewById(R.id.article_like).performClick();
+        tap(R.id.article_like);
+        assertEquals("[NON NULL, uid-ana] [NON NULL] 1 1", state());
 
         tap(R.id.article_share);
         Intent share = shadowOf(activity).getNextStartedActivity();

@@ -19,6 +19,7 @@ import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,7 +58,8 @@ public class ChatRoomActivityTest extends FrixTest {
         assertEquals(ChatRoomActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Anime y manga", intent.getStringExtra("CHATROOM"));
 
-        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
+        ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup();
+        ChatRoomActivity room = controller.get();
         idle();
         EditText input = room.findViewById(R.id.chatroom_input);
         View send = room.findViewById(R.id.chatroom_send);
@@ -104,5 +106,11 @@ public class ChatRoomActivityTest extends FrixTest {
             assertEquals(1, read("USERS/" + uid + "/CONVERSATIONS").getChildrenCount());
             assertEquals(key, last("USERS/" + uid + "/CONVERSATIONS").child("key").getValue());
         }
+
+        // a room left hears no more
+        controller.pause().stop().destroy();
+        db.child("CHAT/Anime y manga").push().setValue(new ChatMessage("Adios", "Luis", null, "uid-luis"));
+        idle();
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 }

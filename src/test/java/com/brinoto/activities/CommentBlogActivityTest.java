@@ -19,6 +19,7 @@ import com.google.firebase.database.DatabaseReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class CommentBlogActivityTest extends FrixTest {
 
@@ -50,7 +51,8 @@ public class CommentBlogActivityTest extends FrixTest {
         first.child("createdAt").setValue(1577880000000L); // 2020-01-01 12:00 UTC
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentBlogActivity.class)
                 .putExtra("KEY", "k1").putExtra("TITLE", "COMICS");
-        CommentBlogActivity activity = Robolectric.buildActivity(CommentBlogActivity.class, intent).setup().get();
+        ActivityController<CommentBlogActivity> controller = Robolectric.buildActivity(CommentBlogActivity.class, intent).setup();
+        CommentBlogActivity activity = controller.get();
         idle();
         RecyclerView list = activity.findViewById(R.id.commentsblog_list);
         assertEquals("Luis|Hola|01-01-2020", row(list, 0));
@@ -78,5 +80,11 @@ public class CommentBlogActivityTest extends FrixTest {
         TextView snackbar = find(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
         assertNotNull(snackbar);
         assertEquals("Comentario agregado correctamente", snackbar.getText().toString());
+
+        // a screen left hears no more
+        controller.pause().stop().destroy();
+        db.child("BLOGS/k1/comments").push().child("message").setValue("Tres");
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

@@ -9,21 +9,26 @@ import android.widget.TextView;
 
 import com.brinoto.FrixTest;
 import com.brinoto.R;
+import com.brinoto.models.ChatMessage;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PersonalChatActivityTest extends FrixTest {
+    private ActivityController<PersonalChatActivity> controller;
+    private RecyclerView list;
+
     /** Opens chat k between user1 and user2, checks the title and sends "Hola"; returns the stored message. */
-    private DataSnapshot chat(String user1, String user2, String title) {
+    private DataSnapshot chat(String user1, String user2, String title, String luisToken) {
         db.child("USERS/uid-ana/FCM").setValue("tok-ana");
         db.child("USERS/uid-luis/NAME").setValue("Luis");
-        db.child("USERS/uid-luis/FCM").setValue("tok-luis");
+        db.child("USERS/uid-luis/FCM").setValue(luisToken);
         db.child("PERSONAL CHATS/k/user1").setValue(user1);
         db.child("PERSONAL CHATS/k/user2").setValue(user2);
-        PersonalChatActivity a = Robolectric.buildActivity(PersonalChatActivity.class,
-                new Intent().putExtra("key", "k")).setup().get();
+        controller = Robolectric.buildActivity(PersonalChatActivity.class, new Intent().putExtra("key", "k")).setup();
+        PersonalChatActivity a = controller.get();
         idle();
         assertEquals(title, a.getSupportActionBar().getTitle());
         EditText input = a.findViewById(R.id.pcr_input);
@@ -31,7 +36,7 @@ public class PersonalChatActivityTest extends FrixTest {
         a.findViewById(R.id.pcr_send).performClick();
         idle();
         assertEquals("", input.getText().toString());
-        RecyclerView list = a.findViewById(R.id.pcr_list);
+        list = a.findViewById(R.id.pcr_list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Hola", ((TextView) ChatRoomActivityTest.row(list, 0).findViewById(R.id.chatmessage_text)).getText().toString());
         DataSnapshot k = read("PERSONAL CHATS/k");
@@ -41,7 +46,7 @@ public class PersonalChatActivityTest extends FrixTest {
 
     @Test
     public void sendsToTheOtherUserAndListsMessagesOnly() {
-        DataSnapshot m = chat(UID, "uid-luis", "Luis");
+        DataSnapshot m = chat(UID, "uid-luis", "Luis", "tok-luis");
         assertEquals("Hola|Ana|uid-ana|{tok-luis=true}", m.child("messageText").getValue() + "|"
                 + m.child("messageUser").getValue() + "|" + m.child("creator_uid").getValue() + "|" + m.child("FCM").getValue());
         assertTrue(m.hasChild("messageTime"));
@@ -49,6 +54,15 @@ public class PersonalChatActivityTest extends FrixTest {
 
     @Test
     public void otherUserIsUser1WhenSignedInAsUser2() {
-        assertEquals("{tok-luis=true}", String.valueOf(chat("uid-luis", UID, "Luis").child("FCM").getValue()));
+        assertEquals("{tok-luis=true}", String.valueOf(chat("uid-luis", UID, "Luis", "tok-luis").child("FCM").getValue()));
+    }
+
+    @Test
+    public void sendsWhenThePeerHasNoTokenAndHearsNothingOnceLeft() {
+        assertFalse(chat(UID, "uid-luis", "Luis", null).hasChild("FCM"));
+        controller.pause().stop().destroy();
+        db.child("PERSONAL CHATS/k").push().setValue(new ChatMessage("Adios", "Luis", null, "uid-luis"));
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

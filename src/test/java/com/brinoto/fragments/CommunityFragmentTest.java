@@ -98,11 +98,19 @@ public class CommunityFragmentTest extends FrixTest {
         post(db, "naruto", "Anime y manga", 0, "uid-luis");
         post(db, "batman", "Comics", 0, "uid-luis");
         MainActivity activity = open(R.id.nav_anime, 3);
-        assertEquals("naruto", rows((RecyclerView) activity.findViewById(R.id.community_list), R.id.post_title));
+        RecyclerView list = activity.findViewById(R.id.community_list);
+        assertEquals("naruto", rows(list, R.id.post_title));
         assertEquals(View.GONE, activity.findViewById(R.id.community_query).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.community_add).getVisibility());
         assertFalse(popular(activity).isVisible());
         assertEquals("Anime", activity.getSupportActionBar().getTitle());
+
+        // a list left hears no more
+        ((NavigationView) activity.findViewById(R.id.main_nav)).getMenu().performIdentifierAction(R.id.nav_store, 0);
+        idle();
+        post(db, "goku", "Anime y manga", 0, "uid-luis");
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     /** Lays the list out at full height and gives its rows' text (by view id), top row first. */

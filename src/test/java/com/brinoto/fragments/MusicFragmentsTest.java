@@ -2,8 +2,10 @@ package com.brinoto.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -17,11 +19,14 @@ import com.brinoto.FrixTest;
 import com.brinoto.R;
 import com.brinoto.activities.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +34,16 @@ public class MusicFragmentsTest extends FrixTest {
     static final String M = "http://music-server.example/home/music/";
     ViewPager pager;
     View v;
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    /** Players refuse a call their state does not allow, as a device's do. */
+    @Before
+    public void strictPlayers() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
+    }
 
     /** Opens the Música tab of a section. */
     void open(int section) {
@@ -45,6 +60,11 @@ public class MusicFragmentsTest extends FrixTest {
     List<String> pick(int category) {
         ((Spinner) v.findViewById(R.id.musictab_type)).setSelection(category);
         idle();
+        return listed();
+    }
+
+    /** The titles the list shows. */
+    List<String> listed() {
         Adapter adapter = ((ListView) v.findViewById(R.id.musictab_list)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) titles.add((String) adapter.getItem(i));
@@ -87,7 +107,7 @@ public class MusicFragmentsTest extends FrixTest {
 
     /** Registers every title of the fixed category; random must play one of them. */
     void random(List<String> fixed, String base) {
-        for (String t : fixed) media((base + t + ".mp3").replace(" ", "%20"));
+        for (String t : fixed) media((base + t + ".mp3").replace(" ", "%20").replace("#", "%23"));
         click(R.id.music_random);
         assertTrue(fixed.contains(text(R.id.music_songname)));
     }
@@ -109,7 +129,10 @@ public class MusicFragmentsTest extends FrixTest {
         assertTrue(relax.contains("Megumeru"));
         playAndPause(relax, "After Story -ED-Full", M + "Manga/relax/After%20Story%20-ED-Full.mp3");
 
+        // paused, then stopped by a category switch: play has nothing to resume
+        click(R.id.music_pause);
         List<String> spanish = pick(1);
+        click(R.id.music_play);
         assertStopped();
         assertEquals(41, spanish.size());
         assertTrue(spanish.contains("Slam Dunk - Kim"));
@@ -117,8 +140,10 @@ public class MusicFragmentsTest extends FrixTest {
         assertEquals(11, animated.size());
         assertTrue(animated.contains("Papermoon"));
         random(spanish, M + "Manga/en_español/");
+        assertEquals(animated, listed());
         idleFor(2000);
         assertEquals("0:02", text(R.id.music_song_progress));
+        assertEquals(State.END, players.get(0).getState());
 
         pager.setCurrentItem(3);
         idle();
@@ -139,10 +164,23 @@ public class MusicFragmentsTest extends FrixTest {
         assertStopped();
         assertEquals(18, animated.size());
         assertTrue(animated.contains("One Winged Angel"));
+        // "#" is part of a title's path; a second tap before the first track loads plays the second
+        String medieval = "Christophe H&#233;ral - Medieval Theme";
+        play(animated, medieval, M + "Videojuegos/animadas/Christophe%20H&%23233;ral%20-%20Medieval%20Theme.mp3");
+        media(M + "Videojuegos/animadas/One%20Winged%20Angel.mp3");
+        ((ListView) v.findViewById(R.id.musictab_list)).performItemClick(null, animated.indexOf(medieval), 0);
+        play(animated, "One Winged Angel", M + "Videojuegos/animadas/One%20Winged%20Angel.mp3");
+        assertEquals(State.END, players.get(players.size() - 2).getState());
+        assertEquals(State.STARTED, players.get(players.size() - 1).getState());
+
         pick(0);
         random(animated, M + "Videojuegos/animadas/");
         idleFor(2000);
         assertEquals("0:02", text(R.id.music_song_progress));
+        // the list still shows the category picked, and its last row plays the title it shows
+        List<String> shown = listed();
+        String last = shown.get(shown.size() - 1);
+        play(shown, last, (M + "Videojuegos/relax/" + last + ".mp3").replace(" ", "%20"));
 
         pager.setCurrentItem(3);
         idle();
@@ -158,6 +196,9 @@ public class MusicFragmentsTest extends FrixTest {
         ((NavigationView) pager.getRootView().findViewById(R.id.main_nav)).getMenu().performIdentifierAction(R.id.nav_store, 0);
         idle();
         assertStopped();
+        assertEquals(State.END, players.get(0).getState());
+        // nor does its progress keep running
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -83,5 +83,12 @@ public class PersonalChatFragmentTest extends FrixTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PersonalChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("k2", open.getStringExtra("key"));
+
+        // a list left hears no more
+        ((NavigationView) main.findViewById(R.id.main_nav)).getMenu().performIdentifierAction(R.id.nav_store, 0);
+        idle();
+        db.child("USERS/uid-ana/CONVERSATIONS/zz/key").setValue("k3");
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

@@ -31,6 +31,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -120,7 +121,7 @@ public class UserSettingsFragmentTest extends FrixTest {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         pick(image, Activity.RESULT_OK);
-        File stored = new File(store, "profile_pics/image/pic.png");
+        File stored = new File(store, "profile_pics/image/" + UID + "/pic.png");
         assertTrue(stored.exists());
         assertEquals(stored.getPath(), Uri.parse((String) read(user + "PROFILE_PIC").getValue()).getPath());
         assertEquals(Color.RED, shown(picture));
@@ -154,6 +155,24 @@ public class UserSettingsFragmentTest extends FrixTest {
             idle();
         }
         assertEquals(Color.RED, shown(picture));
+    }
+
+    @Test
+    public void opensWithoutANotificationsValueAndSurvivesALateReply() {
+        db.child(user + "PROFILE_PIC").setValue("file:///pic.png");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        db.child(user + "NOTIFICATIONS").setValue(null);
+        assertTrue(((CheckBox) open().findViewById(R.id.settings_notifs)).isChecked());
+
+        // the user leaves before the data arrives
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) left.get().findViewById(R.id.main_nav)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        left.get().findViewById(R.id.main_pager).measure(0, 0);
+        settings = left.get().getSupportFragmentManager().getFragments().get(0);
+        left.pause().stop().destroy();
+        idle();
+        assertFalse(settings.isAdded());
     }
 
     @Test
