@@ -167,9 +167,10 @@ public class MusicFragmentsTest extends FrixTest {
         // "#" is part of a title's path; a second tap before the first track loads plays the second
         String medieval = "Christophe H&#233;ral - Medieval Theme";
         play(animated, medieval, M + "Videojuegos/animadas/Christophe%20H&%23233;ral%20-%20Medieval%20Theme.mp3");
-        media(M + "Videojuegos/animadas/One%20Winged%20Angel.mp3");
+        String angel = M + "Videojuegos/animadas/One%20Winged%20Angel.mp3";
+        media(angel);
         ((ListView) v.findViewById(R.id.musictab_list)).performItemClick(null, animated.indexOf(medieval), 0);
-        play(animated, "One Winged Angel", M + "Videojuegos/animadas/One%20Winged%20Angel.mp3");
+        play(animated, "One Winged Angel", angel);
         assertEquals(State.END, players.get(players.size() - 2).getState());
         assertEquals(State.STARTED, players.get(players.size() - 1).getState());
 
