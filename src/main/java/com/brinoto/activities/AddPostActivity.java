@@ -69,7 +69,7 @@ public class AddPostActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_post);
 
         //nuestra Toolbar//
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ap_toolbar);
+        Toolbar toolbar = findViewById(R.id.ap_toolbar);
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null){
@@ -81,8 +81,8 @@ public class AddPostActivity extends AppCompatActivity {
         storageReference= FirebaseStorage.getInstance().getReference();
 
         //Obtenemos la vista
-        title = (EditText) findViewById(R.id.ap_name);
-        addMedia = (TextView) findViewById(R.id.ap_addimage);
+        title = findViewById(R.id.ap_name);
+        addMedia = findViewById(R.id.ap_addimage);
 
         //Abrimos el selector para que el usuario escoja una imagen o video
         addMedia.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,7 @@ public class AddPostActivity extends AppCompatActivity {
         });
 
         //Boton para subir los datos
-        sumbit = (AppCompatButton) findViewById(R.id.ap_btn);
+        sumbit = findViewById(R.id.ap_btn);
 
         //Subir data
         sumbit.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class AddPostActivity extends AppCompatActivity {
 
 
         //comenzamos con el adaptador////////////////////////////////
-        category = (Spinner) findViewById(R.id.ap_category); //inicializamos el spinner de categoria
+        category = findViewById(R.id.ap_category); //inicializamos el spinner de categoria
         List<String> nombre_categoria = new ArrayList<String>();//Creamos el array
         //Agregamos items a nuestro arraylist//
         nombre_categoria.add("Categoria");

@@ -47,7 +47,7 @@ public class ArticleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.article_toolbar);
+        Toolbar toolbar = findViewById(R.id.article_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,12 +82,12 @@ public class ArticleActivity extends AppCompatActivity {
         firebaseUrl = String.valueOf(url.hashCode());
         setupwebViewArticle();
 
-        share = (ImageView) findViewById(R.id.article_share);
-        like = (ImageView) findViewById(R.id.article_like);
-        dontlike = (ImageView) findViewById(R.id.article_dontlike);
-        comment = (ImageView) findViewById(R.id.article_comment);
-        nOfComments = (TextView) findViewById(R.id.article_commentnumber);
-        likes = (TextView) findViewById(R.id.article_likes);
+        share = findViewById(R.id.article_share);
+        like = findViewById(R.id.article_like);
+        dontlike = findViewById(R.id.article_dontlike);
+        comment = findViewById(R.id.article_comment);
+        nOfComments = findViewById(R.id.article_commentnumber);
+        likes = findViewById(R.id.article_likes);
 
         share.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,8 +198,8 @@ public class ArticleActivity extends AppCompatActivity {
     }
 
     private void setupwebViewArticle() {
-        webViewArticle = (WebView) findViewById(R.id.article_webview);
-        loading = (ProgressBar) findViewById(R.id.article_loading);
+        webViewArticle = findViewById(R.id.article_webview);
+        loading = findViewById(R.id.article_loading);
 
         // JavaScript must stay enabled because onPageFinished hides page elements by injecting
         // javascript: URLs.

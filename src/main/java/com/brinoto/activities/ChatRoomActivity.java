@@ -62,7 +62,7 @@ public class ChatRoomActivity extends AppCompatActivity {
             }
         };
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.cr_toolbar);
+        Toolbar toolbar = findViewById(R.id.cr_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -90,8 +90,8 @@ public class ChatRoomActivity extends AppCompatActivity {
         //Get a reference to the current room
         chatReference = FirebaseDatabase.getInstance().getReference().child("CHAT").child(getIntent().getStringExtra("CHATROOM"));
         //Create a ChatMessage using a reference to the current room, a String for the message, the uid, profilepicture
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.chatroom_send);
-        final EditText input = (EditText) findViewById(R.id.chatroom_input);
+        final FloatingActionButton fab = findViewById(R.id.chatroom_send);
+        final EditText input = findViewById(R.id.chatroom_input);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,7 +113,7 @@ public class ChatRoomActivity extends AppCompatActivity {
         });
 
         messages = new ArrayList<>();
-        final RecyclerView listOfMessages = (RecyclerView) findViewById(R.id.chatroom_list);
+        final RecyclerView listOfMessages = findViewById(R.id.chatroom_list);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         listOfMessages.setLayoutManager(mLayoutManager);
@@ -262,10 +262,10 @@ public class ChatRoomActivity extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                row_creator = (TextView) itemView.findViewById(R.id.chatmessage_user);
-                row_message = (TextView) itemView.findViewById(R.id.chatmessage_text);
-                row_date = (TextView) itemView.findViewById(R.id.chatmessage_time);
-                userPic = (ImageView) itemView.findViewById(R.id.chatmessage_pic);
+                row_creator = itemView.findViewById(R.id.chatmessage_user);
+                row_message = itemView.findViewById(R.id.chatmessage_text);
+                row_date = itemView.findViewById(R.id.chatmessage_time);
+                userPic = itemView.findViewById(R.id.chatmessage_pic);
             }
         }
     }
@@ -276,9 +276,9 @@ public class ChatRoomActivity extends AppCompatActivity {
 
         public MessageViewHolder(View v) {
             super(v);
-            messageTime = (TextView) v.findViewById(R.id.chatmessage_time);
-            messageUser = (TextView) v.findViewById(R.id.chatmessage_user);
-            messageText = (TextView) v.findViewById(R.id.chatmessage_text);
+            messageTime = v.findViewById(R.id.chatmessage_time);
+            messageUser = v.findViewById(R.id.chatmessage_user);
+            messageText = v.findViewById(R.id.chatmessage_text);
         }
     }
 }

@@ -44,7 +44,7 @@ public class CommentBlogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comment_blog);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.cb_toolbar);
+        Toolbar toolbar = findViewById(R.id.cb_toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -73,8 +73,8 @@ public class CommentBlogActivity extends AppCompatActivity {
 
 
         key = getIntent().getStringExtra("KEY");
-        message = (EditText) findViewById(R.id.commentsblog_message);
-        list = (RecyclerView) findViewById(R.id.commentsblog_list);
+        message = findViewById(R.id.commentsblog_message);
+        list = findViewById(R.id.commentsblog_list);
 
         message.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -209,9 +209,9 @@ public class CommentBlogActivity extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                row_creator = (TextView) itemView.findViewById(R.id.chatmessage_user);
-                row_message = (TextView) itemView.findViewById(R.id.chatmessage_text);
-                row_date = (TextView) itemView.findViewById(R.id.chatmessage_time);
+                row_creator = itemView.findViewById(R.id.chatmessage_user);
+                row_message = itemView.findViewById(R.id.chatmessage_text);
+                row_date = itemView.findViewById(R.id.chatmessage_time);
             }
         }
     }

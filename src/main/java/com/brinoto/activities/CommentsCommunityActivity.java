@@ -65,7 +65,7 @@ public class CommentsCommunityActivity extends AppCompatActivity {
             }
         };
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.cc_toolbar);
+        Toolbar toolbar = findViewById(R.id.cc_toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -89,8 +89,8 @@ public class CommentsCommunityActivity extends AppCompatActivity {
 
 
         key = getIntent().getStringExtra("KEY");
-        message = (EditText) findViewById(R.id.commentscomunnity_message);
-        list = (RecyclerView) findViewById(R.id.commentscomunnity_list);
+        message = findViewById(R.id.commentscomunnity_message);
+        list = findViewById(R.id.commentscomunnity_list);
 
 
         message.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -462,16 +462,16 @@ public class CommentsCommunityActivity extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                row_creator = (TextView) itemView.findViewById(R.id.commentmessage_user);
-                row_message = (TextView) itemView.findViewById(R.id.commentmessage_text);
-                row_date = (TextView) itemView.findViewById(R.id.commentmessage_time);
-                userPic = (ImageView) itemView.findViewById(R.id.commentmessage_pic);
-                edit = (TextView) itemView.findViewById(R.id.commentmessage_edit);
-                reply = (TextView) itemView.findViewById(R.id.commentmessage_reply);
-                noflikes = (TextView) itemView.findViewById(R.id.commentmessage_likes);
-                edit_et = (EditText) itemView.findViewById(R.id.commentmessage_editmessage);
-                like = (ImageView) itemView.findViewById(R.id.commentmessage_like);
-                dontlike = (ImageView) itemView.findViewById(R.id.commentmessage_dontlike);
+                row_creator = itemView.findViewById(R.id.commentmessage_user);
+                row_message = itemView.findViewById(R.id.commentmessage_text);
+                row_date = itemView.findViewById(R.id.commentmessage_time);
+                userPic = itemView.findViewById(R.id.commentmessage_pic);
+                edit = itemView.findViewById(R.id.commentmessage_edit);
+                reply = itemView.findViewById(R.id.commentmessage_reply);
+                noflikes = itemView.findViewById(R.id.commentmessage_likes);
+                edit_et = itemView.findViewById(R.id.commentmessage_editmessage);
+                like = itemView.findViewById(R.id.commentmessage_like);
+                dontlike = itemView.findViewById(R.id.commentmessage_dontlike);
             }
         }
     }

@@ -24,8 +24,8 @@ public class EditPostActivity extends AddPostActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         findViewById(R.id.ap_addimage).setVisibility(View.GONE);
-        final EditText title = (EditText) findViewById(R.id.ap_name);
-        final Spinner category = (Spinner) findViewById(R.id.ap_category);
+        final EditText title = findViewById(R.id.ap_name);
+        final Spinner category = findViewById(R.id.ap_category);
 
         String key = getIntent().getStringExtra("KEY");
         final DatabaseReference postRef = FirebaseDatabase.getInstance().getReference().child("POSTS").child(key);

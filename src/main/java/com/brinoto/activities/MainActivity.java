@@ -60,19 +60,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.main_drawer);
+        drawer = findViewById(R.id.main_drawer);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigation = (NavigationView) findViewById(R.id.main_nav);
+        NavigationView navigation = findViewById(R.id.main_nav);
         navigation.setNavigationItemSelectedListener(this);
 
-        tabs = (TabLayout) findViewById(R.id.main_tabs);
-        pager = (ViewPager) findViewById(R.id.main_pager);
+        tabs = findViewById(R.id.main_tabs);
+        pager = findViewById(R.id.main_pager);
         tabs.setupWithViewPager(pager);
 
         // MyFirebaseMessagingService posts to this channel, which must exist on Android 8 and later

@@ -46,7 +46,7 @@ public class PersonalChatActivity extends AppCompatActivity
         setContentView(R.layout.activity_personal_chat);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.pcr_toolbar);
+        Toolbar toolbar = findViewById(R.id.pcr_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         {
@@ -108,10 +108,9 @@ public class PersonalChatActivity extends AppCompatActivity
 
                 // The send button is wired only after the chat node has been read, so it cannot be
                 // pressed before user1 and user2 are known.
-                FloatingActionButton fab =
-                            (FloatingActionButton) findViewById(R.id.pcr_send);
+                FloatingActionButton fab = findViewById(R.id.pcr_send);
 
-                    final EditText input = (EditText) findViewById(R.id.pcr_input);
+                    final EditText input = findViewById(R.id.pcr_input);
                     fab.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -155,7 +154,7 @@ public class PersonalChatActivity extends AppCompatActivity
         });
 
         messages = new ArrayList<>();
-        final RecyclerView listOfMessages = (RecyclerView) findViewById(R.id.pcr_list);
+        final RecyclerView listOfMessages = findViewById(R.id.pcr_list);
         final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         listOfMessages.setLayoutManager(mLayoutManager);
         listOfMessages.setAdapter(new ChatMessageAdapter(PersonalChatActivity.this, messages));
@@ -300,10 +299,10 @@ public class PersonalChatActivity extends AppCompatActivity
             public ViewHolder(View itemView)
             {
                 super(itemView);
-                this.row_creator = (TextView) itemView.findViewById(R.id.chatmessage_user);
-                this.row_message = (TextView) itemView.findViewById(R.id.chatmessage_text);
-                this.row_date = (TextView) itemView.findViewById(R.id.chatmessage_time);
-                this.userPic = (ImageView) itemView.findViewById(R.id.chatmessage_pic);
+                this.row_creator = itemView.findViewById(R.id.chatmessage_user);
+                this.row_message = itemView.findViewById(R.id.chatmessage_text);
+                this.row_date = itemView.findViewById(R.id.chatmessage_time);
+                this.userPic = itemView.findViewById(R.id.chatmessage_pic);
             }
         }
     }

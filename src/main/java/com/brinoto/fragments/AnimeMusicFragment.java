@@ -75,7 +75,7 @@ public class AnimeMusicFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        musicList = (ListView) view.findViewById(R.id.musictab_list);
+        musicList = view.findViewById(R.id.musictab_list);
         musicAvailable = new ArrayList<>();
         relax = new HashMap<>();
         animated = new HashMap<>();
@@ -199,7 +199,7 @@ public class AnimeMusicFragment extends Fragment {
             }
         });
         //5. Obtain music type
-        type = (Spinner)view.findViewById(R.id.musictab_type);
+        type = view.findViewById(R.id.musictab_type);
 
         List<String> categories = new ArrayList<>();
         categories.add("Relax");
@@ -260,11 +260,11 @@ public class AnimeMusicFragment extends Fragment {
 
         //6. Obtain tools
 
-        songName = (TextView) view.findViewById(R.id.music_songname);
-        songProgress = (TextView) view.findViewById(R.id.music_song_progress);
-        play = (FloatingActionButton) view.findViewById(R.id.music_play);
-        pause = (FloatingActionButton) view.findViewById(R.id.music_pause);
-        random = (FloatingActionButton) view.findViewById(R.id.music_random);
+        songName = view.findViewById(R.id.music_songname);
+        songProgress = view.findViewById(R.id.music_song_progress);
+        play = view.findViewById(R.id.music_play);
+        pause = view.findViewById(R.id.music_pause);
+        random = view.findViewById(R.id.music_random);
 
         //7. Listener random
         random.setOnClickListener(new View.OnClickListener() {

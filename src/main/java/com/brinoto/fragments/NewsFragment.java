@@ -45,8 +45,8 @@ public class NewsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_tab, container, false);
 
         blogType = getArguments().getString("BLOG");
-        webView = (WebView) rootView.findViewById(R.id.tab_webview);
-        loading = (ProgressBar) rootView.findViewById(R.id.tab_loading);
+        webView = rootView.findViewById(R.id.tab_webview);
+        loading = rootView.findViewById(R.id.tab_loading);
 
         // A type outside the four cases leaves urlToLoad null, and a null blogType throws here
         // because a String switch calls hashCode.

@@ -56,9 +56,9 @@ public class PersonalChatFragment extends Fragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
-        personalChat = (TextView) rootView.findViewById(R.id.pc_no);
-        list = (RecyclerView) rootView.findViewById(R.id.pc_list);
-        fab_new = (FloatingActionButton) rootView.findViewById(R.id.pc_new);
+        personalChat = rootView.findViewById(R.id.pc_no);
+        list = rootView.findViewById(R.id.pc_list);
+        fab_new = rootView.findViewById(R.id.pc_new);
         fab_new.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,8 +123,8 @@ public class PersonalChatFragment extends Fragment {
         final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_newconversation);
 
-        final AutoCompleteTextView textView = (AutoCompleteTextView) dialog.findViewById(R.id.dnc_user);
-        final AppCompatButton btn = (AppCompatButton) dialog.findViewById(R.id.dnc_btn);
+        final AutoCompleteTextView textView = dialog.findViewById(R.id.dnc_user);
+        final AppCompatButton btn = dialog.findViewById(R.id.dnc_btn);
 
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference().child("USERS");
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -152,7 +152,7 @@ public class PersonalChatFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 // The position refers to the filtered dropdown, not to the full list of names
-                                makeNewConversation(userMap.get((String) adapterView.getItemAtPosition(i)));
+                                makeNewConversation(userMap.get(adapterView.getItemAtPosition(i)));
                                 dialog.dismiss();
                             }
                         });
@@ -292,7 +292,7 @@ public class PersonalChatFragment extends Fragment {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                row_with = (TextView) itemView.findViewById(R.id.pa_row);
+                row_with = itemView.findViewById(R.id.pa_row);
             }
         }
     }

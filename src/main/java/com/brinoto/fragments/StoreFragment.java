@@ -37,8 +37,8 @@ public class StoreFragment extends Fragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
-        loading = (ProgressBar) rootView.findViewById(R.id.store_loading);
-        final WebView webView = (WebView) rootView.findViewById(R.id.store);
+        loading = rootView.findViewById(R.id.store_loading);
+        final WebView webView = rootView.findViewById(R.id.store);
 
         webView.getSettings().setJavaScriptEnabled(true);
 

@@ -74,11 +74,11 @@ public class UserSettingsFragment extends Fragment {
 
         final View rootView = inflater.inflate(R.layout.fragment_usersettings, container, false);
 
-        profilepic = (ImageView) rootView.findViewById(R.id.settings_profile);
-        notifications = (CheckBox) rootView.findViewById(R.id.settings_notifs);
-        name = (EditText) rootView.findViewById(R.id.settings_name);
-        yourposts = (TextView) rootView.findViewById(R.id.settings_yourposts);
-        yourpostsList = (RecyclerView) rootView.findViewById(R.id.settings_yourposts_list);
+        profilepic = rootView.findViewById(R.id.settings_profile);
+        notifications = rootView.findViewById(R.id.settings_notifs);
+        name = rootView.findViewById(R.id.settings_name);
+        yourposts = rootView.findViewById(R.id.settings_yourposts);
+        yourpostsList = rootView.findViewById(R.id.settings_yourposts_list);
         // Every read and write in this fragment targets the current user's node under "USERS".
         mUserReference = FirebaseDatabase.getInstance().getReference().child("USERS").child(FirebaseAuth.getInstance().getCurrentUser().getUid());
 

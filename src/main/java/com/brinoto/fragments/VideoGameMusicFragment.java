@@ -58,7 +58,7 @@ public class VideoGameMusicFragment extends Fragment {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        musicList = (ListView) view.findViewById(R.id.musictab_list);
+        musicList = view.findViewById(R.id.musictab_list);
         musicAvailable = new ArrayList<>(); relax = new HashMap<>(); animated = new HashMap<>();
 
         animated.put("Christophe H&#233;ral - Medieval Theme","http://music-server.example/home/music/Videojuegos/animadas/Christophe H&#233;ral - Medieval Theme.mp3");
@@ -137,7 +137,7 @@ public class VideoGameMusicFragment extends Fragment {
             }
         });
 
-        type = (Spinner) view.findViewById(R.id.musictab_type);
+        type = view.findViewById(R.id.musictab_type);
         List<String> categoryList = new ArrayList<>(); categoryList.add("Relax"); categoryList.add("Animadas");
         ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner, categoryList) { };
         categoryAdapter.setDropDownViewResource(R.layout.spinner);
@@ -182,12 +182,12 @@ public class VideoGameMusicFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        songName = (TextView) view.findViewById(R.id.music_songname);
-        songProgress = (TextView) view.findViewById(R.id.music_song_progress);
+        songName = view.findViewById(R.id.music_songname);
+        songProgress = view.findViewById(R.id.music_song_progress);
 
-        play = (FloatingActionButton) view.findViewById(R.id.music_play);
-        pause = (FloatingActionButton) view.findViewById(R.id.music_pause);
-        random = (FloatingActionButton) view.findViewById(R.id.music_random);
+        play = view.findViewById(R.id.music_play);
+        pause = view.findViewById(R.id.music_pause);
+        random = view.findViewById(R.id.music_random);
 
         random.setOnClickListener(new View.OnClickListener() {
             @Override

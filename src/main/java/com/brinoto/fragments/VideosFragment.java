@@ -37,8 +37,8 @@ public class VideosFragment extends Fragment {
         // Needs the "BLOG" argument set by newInstance; a fragment created without it gets a null
         // here and the switch throws.
         blogType = getArguments().getString("BLOG");
-        webView = (WebView) rootView.findViewById(R.id.tab_webview);
-        loading = (ProgressBar) rootView.findViewById(R.id.tab_loading);
+        webView = rootView.findViewById(R.id.tab_webview);
+        loading = rootView.findViewById(R.id.tab_loading);
 
         // An unknown blog type leaves urlToLoad null, so loadUrl is called with null.
         switch (blogType) {
