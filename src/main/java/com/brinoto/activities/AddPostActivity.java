@@ -388,13 +388,9 @@ public class AddPostActivity extends AppCompatActivity {
         // The longer message stays until dismissed or replaced, used while uploads are in
         // progress; the other variant auto-hides.
         if(longer){
-            Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), text, Snackbar.LENGTH_INDEFINITE);
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_INDEFINITE).show();
         }else{
-            Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -154,15 +154,9 @@ public class ChatRoomActivity extends AppCompatActivity {
 
     private void showSnackbar(String message, boolean forever) {
         if (forever) {
-            Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
-
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE).show();
         } else {
-            Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
         }
     }
     /**
@@ -212,8 +206,7 @@ public class ChatRoomActivity extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(context);
             View contactView = inflater.inflate(R.layout.chat_message, parent, false);
 
-            ViewHolder viewHolder = new ViewHolder(contactView);
-            return viewHolder;
+            return new ViewHolder(contactView);
         }
 
         @Override
@@ -245,8 +238,7 @@ public class ChatRoomActivity extends AppCompatActivity {
             // 01-01-1970.
             Calendar cal = Calendar.getInstance(Locale.ENGLISH);
             cal.setTimeInMillis(time);
-            String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-            return date;
+            return DateFormat.format("dd-MM-yyyy", cal).toString();
         }
         @Override
         public int getItemCount() {

@@ -150,11 +150,9 @@ public class CommentBlogActivity extends AppCompatActivity {
     private void showSnackbar(String message, boolean forever) {
         closeKeyboard();
         if (forever) {
-            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE).show();
         } else {
-            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -174,8 +172,7 @@ public class CommentBlogActivity extends AppCompatActivity {
             // Inflate the custom layout
             View contactView = inflater.inflate(R.layout.chat_message, parent, false);
             // Return a new holder instance
-            ViewHolder viewHolder = new ViewHolder(contactView);
-            return viewHolder;
+            return new ViewHolder(contactView);
         }
 
         @Override
@@ -193,8 +190,7 @@ public class CommentBlogActivity extends AppCompatActivity {
         private String getDate(long time) {
             Calendar cal = Calendar.getInstance(Locale.ENGLISH);
             cal.setTimeInMillis(time);
-            String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-            return date;
+            return DateFormat.format("dd-MM-yyyy", cal).toString();
         }
 
         @Override

@@ -183,11 +183,9 @@ public class CommentsCommunityActivity extends AppCompatActivity {
     private void showSnackbar(String message, boolean forever) {
         closeKeyboard();
         if (forever) {
-            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE).show();
         } else {
-            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -207,8 +205,7 @@ public class CommentsCommunityActivity extends AppCompatActivity {
             // Inflate the custom layout
             View contactView = inflater.inflate(R.layout.comment_message, parent, false);
             // Return a new holder instance
-            ViewHolder viewHolder = new ViewHolder(contactView);
-            return viewHolder;
+            return new ViewHolder(contactView);
         }
 
         @Override
@@ -439,8 +436,7 @@ public class CommentsCommunityActivity extends AppCompatActivity {
         private String getDate(long time) {
             Calendar cal = Calendar.getInstance(Locale.ENGLISH);
             cal.setTimeInMillis(time);
-            String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-            return date;
+            return DateFormat.format("dd-MM-yyyy", cal).toString();
         }
 
         @Override

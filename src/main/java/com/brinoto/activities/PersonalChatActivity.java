@@ -208,15 +208,11 @@ public class PersonalChatActivity extends AppCompatActivity
     {
         if(forever)
         {
-            Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE);
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_INDEFINITE).show();
         }
         else
         {
-            Snackbar snackbar = Snackbar
-                    .make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
-            snackbar.show();
+            Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -252,8 +248,7 @@ public class PersonalChatActivity extends AppCompatActivity
 
             View contactView = inflater.inflate(R.layout.chat_message, parent, false);
             // Return a new holder instance
-            ViewHolder viewHolder = new ViewHolder(contactView);
-            return viewHolder;
+            return new ViewHolder(contactView);
         }
 
         @Override
@@ -283,8 +278,7 @@ public class PersonalChatActivity extends AppCompatActivity
             // UTC timezone.
             Calendar cal = Calendar.getInstance(Locale.ENGLISH);
             cal.setTimeInMillis(time);
-            String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-            return date;
+            return DateFormat.format("dd-MM-yyyy", cal).toString();
         }
 
         @Override

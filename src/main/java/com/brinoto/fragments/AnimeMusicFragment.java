@@ -182,16 +182,13 @@ public class AnimeMusicFragment extends Fragment {
                 String itemValue = musicAvailable.get(position);
                 switch (type.getSelectedItem().toString()){
                     case "Relax":
-                        String songUrl = relax.get(itemValue);
-                        play(songUrl,itemValue);
+                        play(relax.get(itemValue),itemValue);
                         break;
                     case "En español":
-                        String songUrl_2 = spanish.get(itemValue);
-                        play(songUrl_2,itemValue);
+                        play(spanish.get(itemValue),itemValue);
                         break;
                     case "Animadas":
-                        String songUrl_3 = animated.get(itemValue);
-                        play(songUrl_3,itemValue);
+                        play(animated.get(itemValue),itemValue);
                         break;
                     default:
                         break;
@@ -368,8 +365,7 @@ public class AnimeMusicFragment extends Fragment {
                         @Override
                         public void run() {
                             if(mediaPlayer!=null){
-                                final int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                                songProgress.setText(""+milliSecondsToTimer(mCurrentPosition));
+                                songProgress.setText(milliSecondsToTimer(mediaPlayer.getCurrentPosition()));
                             }
                             mHandler.postDelayed(this, 1000);
                         }
@@ -420,8 +416,7 @@ public class AnimeMusicFragment extends Fragment {
     private void showSnackbar(String text){
         // The snackbar is anchored to the activity's content view, so this needs the fragment to
         // be attached to an activity.
-        Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
-        snackbar.show();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
     }
 
     private boolean isNetworkAvailable(){

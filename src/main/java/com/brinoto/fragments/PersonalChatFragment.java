@@ -208,8 +208,7 @@ public class PersonalChatFragment extends Fragment {
             View contactView = inflater.inflate(R.layout.chats_personalavailable, parent, false);
 
             // Return a new holder instance
-            PersonalChatFragment.ListOfChatsAdapter.ViewHolder viewHolder = new PersonalChatFragment.ListOfChatsAdapter.ViewHolder(contactView);
-            return viewHolder;
+            return new PersonalChatFragment.ListOfChatsAdapter.ViewHolder(contactView);
         }
 
         // Involves populating data into the item through holder
@@ -305,8 +304,7 @@ public class PersonalChatFragment extends Fragment {
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT);
-        snackbar.show();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
         closeKeyboard();
     }
 

@@ -81,8 +81,7 @@ public class StoreFragment extends Fragment {
     private void showSnackbar(String message) {
 
         // LENGTH_INDEFINITE keeps the offline message on screen until dismissed.
-        Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
-        snackbar.show();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE).show();
     }
 
     private void closeKeyboard(){}

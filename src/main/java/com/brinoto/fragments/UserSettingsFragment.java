@@ -89,8 +89,7 @@ public class UserSettingsFragment extends Fragment {
                 if (!isAdded()) return;
 
                 if (dataSnapshot.hasChild("PROFILE_PIC")) {
-                    final String profilePic = dataSnapshot.child("PROFILE_PIC").getValue(String.class);
-                    Glide.with(getActivity()).load(profilePic).into(profilepic);
+                    Glide.with(getActivity()).load(dataSnapshot.child("PROFILE_PIC").getValue(String.class)).into(profilepic);
                 } else
                     profilepic.setImageResource(R.drawable.logo);
 
@@ -204,8 +203,7 @@ public class UserSettingsFragment extends Fragment {
 
     private void showSnackbar(String message) {
         closeKeyboard();
-        Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        snackbar.show();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
     }
 
     private void closeKeyboard() {
@@ -242,9 +240,7 @@ public class UserSettingsFragment extends Fragment {
                         Uri downloadUrl = taskSnapshot.getDownloadUrl();
 
                         try {
-                            final String firebaseUrl = new URL(downloadUrl.toString()).toString();
-
-                            mUserReference.child("PROFILE_PIC").setValue(firebaseUrl);
+                            mUserReference.child("PROFILE_PIC").setValue(new URL(downloadUrl.toString()).toString());
 
                             // The local URI is shown directly, avoiding a download of the picture
                             // just uploaded.

@@ -123,14 +123,12 @@ public class VideoGameMusicFragment extends Fragment {
                 String itemValue = musicAvailable.get(position);
                 switch (type.getSelectedItem().toString()) {
                     case "Relax":
-                        String url1 = relax.get(itemValue);
-                        play(url1,itemValue);
+                        play(relax.get(itemValue),itemValue);
                         break;
                     case "Animadas":
                         // This case falls through into default, which only breaks, so the missing
                         // break has no effect.
-                        String url2 = animated.get(itemValue);
-                        play(url2,itemValue);
+                        play(animated.get(itemValue),itemValue);
                     default:
                         break;
                 }
@@ -294,8 +292,7 @@ public class VideoGameMusicFragment extends Fragment {
                         @Override
                         public void run() {
                             if(mediaPlayer!=null){
-                                int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                                songProgress.setText(""+milliSecondsToTimer(mCurrentPosition));
+                                songProgress.setText(milliSecondsToTimer(mediaPlayer.getCurrentPosition()));
                             }
                             mHandler.postDelayed(this, 1000);
                         }
@@ -344,8 +341,7 @@ public class VideoGameMusicFragment extends Fragment {
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        snackbar.show();
+        Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
     }
 
     private boolean isNetworkAvailable() {

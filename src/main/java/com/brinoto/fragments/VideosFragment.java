@@ -95,7 +95,7 @@ public class VideosFragment extends Fragment {
                 loading.setVisibility(View.GONE);
                 // The WebView is revealed 2000 ms after the page finishes, giving the injected
                 // script time to hide elements before they can be seen; the ticks do nothing.
-                CountDownTimer timer = new CountDownTimer(2000, 1000) {
+                new CountDownTimer(2000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
 
@@ -105,8 +105,7 @@ public class VideosFragment extends Fragment {
                     public void onFinish() {
                         webView.setVisibility(View.VISIBLE);
                     }
-                };
-                timer.start();
+                }.start();
             }
 
             @Override
