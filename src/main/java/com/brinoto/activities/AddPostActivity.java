@@ -56,7 +56,7 @@ public class AddPostActivity extends AppCompatActivity {
     /*Vistas para obtener y validar los datos del usuario*/
     private EditText title;
     private TextView addMedia;
-    private AppCompatButton sumbit;
+    private AppCompatButton submit;
     private Spinner category;
     /** Uploads of the post being sent that have not succeeded yet. */
     private int uploads;
@@ -100,13 +100,13 @@ public class AddPostActivity extends AppCompatActivity {
         });
 
         //Boton para subir los datos
-        sumbit = findViewById(R.id.ap_btn);
+        submit = findViewById(R.id.ap_btn);
 
         //Subir data
-        sumbit.setOnClickListener(new View.OnClickListener() {
+        submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sumbitData(title.getText().toString());
+                submitData(title.getText().toString());
             }
         });
 
@@ -134,7 +134,7 @@ public class AddPostActivity extends AppCompatActivity {
     /*Una vez que tengamos una referencia a nuestra base de datos/almacenamiento, debemos
     * enviar/subir la imagen que tenemos usando su referencia
     * */
-    private void sumbitData(String name) {
+    private void submitData(String name) {
 
         closeKeyboard();
 
@@ -142,19 +142,19 @@ public class AddPostActivity extends AppCompatActivity {
         if(!name.isEmpty() && !category.getSelectedItem().toString().equals("Categoria") &&(image != null || video != null)){
             // Disabled before any write starts so a second tap cannot push a second post while
             // uploads are running.
-            sumbit.setEnabled(false);
+            submit.setEnabled(false);
 
-            //comenzando a sumbit->
+            //comenzando a submit->
 
             //renferencia de la base de datos//
             final DatabaseReference ref= FirebaseDatabase.getInstance().getReference().child("POSTS").push();
 
             //referencia de la base de datos//
-            final DatabaseReference redUser = FirebaseDatabase.getInstance().getReference().child("USERS").
+            final DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child("USERS").
                     child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("POSTS").child(ref.getKey());
 
             //referencia de los archivos//
-            final DatabaseReference imageRef = ref.child("files");
+            final DatabaseReference filesRef = ref.child("files");
 
             //colocar los datos nulos//
             final List<String> defValue = new ArrayList<>();
@@ -173,13 +173,13 @@ public class AddPostActivity extends AppCompatActivity {
 
                 // The user-side copy repeats the post fields, but media URLs are written straight
                 // under it rather than under a files child.
-                redUser.child("title").setValue(name);
-                redUser.child("key").setValue(ref.getKey());
-                redUser.child("creator_uid").setValue(FirebaseAuth.getInstance().getCurrentUser().getUid());
-                redUser.child("likers").setValue(defValue);
-                redUser.child("dontlikers").setValue(defValue);
-                redUser.child("creator").setValue(FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
-                redUser.child("category").setValue(category.getSelectedItem().toString());
+                userRef.child("title").setValue(name);
+                userRef.child("key").setValue(ref.getKey());
+                userRef.child("creator_uid").setValue(FirebaseAuth.getInstance().getCurrentUser().getUid());
+                userRef.child("likers").setValue(defValue);
+                userRef.child("dontlikers").setValue(defValue);
+                userRef.child("creator").setValue(FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+                userRef.child("category").setValue(category.getSelectedItem().toString());
 
             if(video != null || image != null){
                 showSnackbar("Subiendo archivos...", true);
@@ -189,8 +189,8 @@ public class AddPostActivity extends AppCompatActivity {
                 if (image != null) {
                     // The storage name is the uri's last path segment in the post's own folder, so
                     // picks of other posts with the same last segment never replace it.
-                    StorageReference riversRef = storageReference.child("images/" + ref.getKey() + "/" + image.getLastPathSegment());
-                    UploadTask uploadTask = riversRef.putFile(image);
+                    StorageReference fileRef = storageReference.child("images/" + ref.getKey() + "/" + image.getLastPathSegment());
+                    UploadTask uploadTask = fileRef.putFile(image);
 
                     //Si falla la subida
                     uploadTask.addOnFailureListener(new OnFailureListener() {
@@ -199,22 +199,22 @@ public class AddPostActivity extends AppCompatActivity {
                             showSnackbar("Ocurrio un error al subir los archivos",false);
                             // The post is taken back, so that a new tap sends it whole
                             ref.setValue(null);
-                            redUser.setValue(null);
-                            sumbit.setEnabled(true);
+                            userRef.setValue(null);
+                            submit.setEnabled(true);
                         }
                     }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             // Another upload of this post failed, and the post was taken back
-                            if (sumbit.isEnabled()) return;
+                            if (submit.isEnabled()) return;
 
                             Uri downloadUrl = taskSnapshot.getDownloadUrl();
 
                             try {
                                 // Wrapping in URL throws on a malformed string; the catch then
                                 // skips both writes but still closes the screen.
-                                imageRef.child("image").setValue(new URL(downloadUrl.toString()).toString());
-                                redUser.child("image").setValue(new URL(downloadUrl.toString()).toString());
+                                filesRef.child("image").setValue(new URL(downloadUrl.toString()).toString());
+                                userRef.child("image").setValue(new URL(downloadUrl.toString()).toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -227,8 +227,8 @@ public class AddPostActivity extends AppCompatActivity {
                 }
 
                 if (video != null) {
-                    StorageReference riversRef = storageReference.child("videos/" + ref.getKey() + "/" + video.getLastPathSegment());
-                    UploadTask uploadTask = riversRef.putFile(video);
+                    StorageReference fileRef = storageReference.child("videos/" + ref.getKey() + "/" + video.getLastPathSegment());
+                    UploadTask uploadTask = fileRef.putFile(video);
 
                     //Si falla la subida
                     uploadTask.addOnFailureListener(new OnFailureListener() {
@@ -237,20 +237,20 @@ public class AddPostActivity extends AppCompatActivity {
                             showSnackbar("Ocurrio un error al subir los archivos",false);
                             // The post is taken back, so that a new tap sends it whole
                             ref.setValue(null);
-                            redUser.setValue(null);
-                            sumbit.setEnabled(true);
+                            userRef.setValue(null);
+                            submit.setEnabled(true);
                         }
                     }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             // Another upload of this post failed, and the post was taken back
-                            if (sumbit.isEnabled()) return;
+                            if (submit.isEnabled()) return;
 
                             Uri downloadUrl = taskSnapshot.getDownloadUrl();
 
                             try {
-                                imageRef.child("video").setValue(new URL(downloadUrl.toString()).toString());
-                                redUser.child("video").setValue(new URL(downloadUrl.toString()).toString());
+                                filesRef.child("video").setValue(new URL(downloadUrl.toString()).toString());
+                                userRef.child("video").setValue(new URL(downloadUrl.toString()).toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -274,11 +274,11 @@ public class AddPostActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         // A cancelled pick keeps the earlier selection and falls through to refresh the label.
         if(resultCode == RESULT_OK){
-            Uri selectMemedia = imageReturnedIntent.getData();
+            Uri selectedMedia = imageReturnedIntent.getData();
             // The kind is decided by whether the uri text contains "image" or "video"; a uri
             // containing neither is ignored.
-            if(selectMemedia.toString().contains("image")){
-                image = selectMemedia;
+            if(selectedMedia.toString().contains("image")){
+                image = selectedMedia;
 
                 long fileSizeInBytes = getFileSize(image);
                 // Integer division rounds down, e.g. 5243904 bytes gives 5121, which is above 5120
@@ -289,8 +289,8 @@ public class AddPostActivity extends AppCompatActivity {
                     image = null;
                 }
 
-            }else if(selectMemedia.toString().contains("video")){
-                video = selectMemedia;
+            }else if(selectedMedia.toString().contains("video")){
+                video = selectedMedia;
 
                 long fileSizeInBytes = getFileSize(video);
                 long fileSizeInKB = fileSizeInBytes / 1024;

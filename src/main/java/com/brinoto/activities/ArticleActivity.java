@@ -281,14 +281,14 @@ public class ArticleActivity extends AppCompatActivity {
     private void setDontLike(final String userId, final TextView likes) {
         blogReference.child(firebaseUrl).runTransaction(new Transaction.Handler() {
             // Set when the lists change, so the counter drops once after they are stored.
-            private boolean sumbitted;
+            private boolean submitted;
 
             @Override
-            public Transaction.Result doTransaction(MutableData dataSnapshot) {
-                sumbitted = false;
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                submitted = false;
                 try {
-                    List<String> likers = (ArrayList) dataSnapshot.child("likers").getValue();
-                    List<String> dontlikers = (ArrayList) dataSnapshot.child("dontlikers").getValue();
+                    List<String> likers = (ArrayList) mutableData.child("likers").getValue();
+                    List<String> dontlikers = (ArrayList) mutableData.child("dontlikers").getValue();
 
                     //Substract a like
                     for (int i = 0; i < likers.size(); i++) {
@@ -296,11 +296,11 @@ public class ArticleActivity extends AppCompatActivity {
                             // When an entry is removed, the next entry slides into index i and the
                             // loop skips it. A duplicate placed right after would survive.
                             likers.remove(i);
-                            sumbitted = true;
+                            submitted = true;
                         }
                     }
                     //Store the array after substracting
-                    dataSnapshot.child("likers").setValue(likers);
+                    mutableData.child("likers").setValue(likers);
 
 
                     // The user is added only on reaching the last index without a match. An empty
@@ -314,21 +314,21 @@ public class ArticleActivity extends AppCompatActivity {
                         }
                         //If it gets to the end and he is not in the list add 1 dontlike
                         if (j == (dontlikers.size() - 1)) {
-                            sumbitted = true;
+                            submitted = true;
                             //Add him to the array
                             dontlikers.add(userId);
                             //Set the value of the new array.
-                            dataSnapshot.child("dontlikers").setValue(dontlikers);
+                            mutableData.child("dontlikers").setValue(dontlikers);
                         }
                     }
                 } catch (Exception e) {
                 }
-                return Transaction.success(dataSnapshot);
+                return Transaction.success(mutableData);
             }
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
-                if (committed && sumbitted) {
+                if (committed && submitted) {
                     updateTransaction(false, likes);
                 }
             }
@@ -348,24 +348,24 @@ public class ArticleActivity extends AppCompatActivity {
      */
     private void setLike(final String userId, final TextView likes) {
         blogReference.child(firebaseUrl).runTransaction(new Transaction.Handler() {
-            private boolean sumbitted;
+            private boolean submitted;
 
             @Override
-            public Transaction.Result doTransaction(MutableData dataSnapshot) {
-                sumbitted = false;
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                submitted = false;
                 try {
-                    List<String> likers = (ArrayList) dataSnapshot.child("likers").getValue();
-                    List<String> dontlikers = (ArrayList) dataSnapshot.child("dontlikers").getValue();
+                    List<String> likers = (ArrayList) mutableData.child("likers").getValue();
+                    List<String> dontlikers = (ArrayList) mutableData.child("dontlikers").getValue();
 
                     for (int j = 0; j < dontlikers.size(); j++) {
                         if (dontlikers.get(j).equals(userId)) {
                             dontlikers.remove(j);
-                            sumbitted = true;
+                            submitted = true;
                         }
                     }
 
                     //Store the array after substracting
-                    dataSnapshot.child("dontlikers").setValue(dontlikers);
+                    mutableData.child("dontlikers").setValue(dontlikers);
 
                     for (int i = 0; i < likers.size(); i++) {
 
@@ -378,18 +378,18 @@ public class ArticleActivity extends AppCompatActivity {
                             //Add him to the array
                             likers.add(userId);
                             //Set the value of the new array.
-                            dataSnapshot.child("likers").setValue(likers);
-                            sumbitted = true;
+                            mutableData.child("likers").setValue(likers);
+                            submitted = true;
                         }
                     }
                 } catch (Exception e) {
                 }
-                return Transaction.success(dataSnapshot);
+                return Transaction.success(mutableData);
             }
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
-                if (committed && sumbitted) {
+                if (committed && submitted) {
                     updateTransaction(true, likes);
                 }
             }

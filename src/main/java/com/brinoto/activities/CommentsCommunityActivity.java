@@ -301,23 +301,23 @@ public class CommentsCommunityActivity extends AppCompatActivity {
         // overwritten; the counter moves once after the lists are stored.
         private void setDontLike(final String key, final String userId, final TextView likes) {
             postRef.child("comments").child(key).runTransaction(new Transaction.Handler() {
-                private boolean sumbitted;
+                private boolean submitted;
 
                 @Override
-                public Transaction.Result doTransaction(MutableData dataSnapshot) {
-                    sumbitted = false;
+                public Transaction.Result doTransaction(MutableData mutableData) {
+                    submitted = false;
                     try {
-                        List<String> likers = (java.util.ArrayList<String>) dataSnapshot.child("likers").getValue();
-                        List<String> dontlikers = (java.util.ArrayList<String>) dataSnapshot.child("dontlikers").getValue();
+                        List<String> likers = (java.util.ArrayList<String>) mutableData.child("likers").getValue();
+                        List<String> dontlikers = (java.util.ArrayList<String>) mutableData.child("dontlikers").getValue();
 
                         for (int i = 0; i < likers.size(); i++) {
                             if (likers.get(i).equals(userId)) {
                                 likers.remove(i);
-                                sumbitted = true;
+                                submitted = true;
                             }
                         }
 
-                        dataSnapshot.child("likers").setValue(likers);
+                        mutableData.child("likers").setValue(likers);
 
                         for (int i = 0; i < dontlikers.size(); i++) {
                             if (dontlikers.get(i).equals(userId)) {
@@ -325,19 +325,19 @@ public class CommentsCommunityActivity extends AppCompatActivity {
                             }
 
                             if (i == dontlikers.size() - 1) {
-                                sumbitted = true;
+                                submitted = true;
                                 dontlikers.add(userId);
-                                dataSnapshot.child("dontlikers").setValue(dontlikers);
+                                mutableData.child("dontlikers").setValue(dontlikers);
                             }
                         }
                     } catch (Exception e) {
                     }
-                    return Transaction.success(dataSnapshot);
+                    return Transaction.success(mutableData);
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    if (b && sumbitted)
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    if (committed && submitted)
                         updateTransaction(key, false, likes);
                 }
             });
@@ -345,23 +345,23 @@ public class CommentsCommunityActivity extends AppCompatActivity {
 
         private void setLike(final String key, final String userId, final TextView likes) {
             postRef.child("comments").child(key).runTransaction(new Transaction.Handler() {
-                private boolean sumbitted;
+                private boolean submitted;
 
                 @Override
-                public Transaction.Result doTransaction(MutableData dataSnapshot) {
-                    sumbitted = false;
+                public Transaction.Result doTransaction(MutableData mutableData) {
+                    submitted = false;
                     try {
-                        List<String> likers = (java.util.ArrayList<String>) dataSnapshot.child("likers").getValue();
-                        List<String> dontlikers = (java.util.ArrayList<String>) dataSnapshot.child("dontlikers").getValue();
+                        List<String> likers = (java.util.ArrayList<String>) mutableData.child("likers").getValue();
+                        List<String> dontlikers = (java.util.ArrayList<String>) mutableData.child("dontlikers").getValue();
 
                         for (int i = 0; i < dontlikers.size(); i++) {
                             if (dontlikers.get(i).equals(userId)) {
                                 dontlikers.remove(i);
-                                sumbitted = true;
+                                submitted = true;
                             }
                         }
 
-                        dataSnapshot.child("dontlikers").setValue(dontlikers);
+                        mutableData.child("dontlikers").setValue(dontlikers);
 
                         for (int i = 0; i < likers.size(); i++) {
                             if (likers.get(i).equals(userId)) {
@@ -370,18 +370,18 @@ public class CommentsCommunityActivity extends AppCompatActivity {
 
                             if (i == likers.size() - 1) {
                                 likers.add(userId);
-                                dataSnapshot.child("likers").setValue(likers);
-                                sumbitted = true;
+                                mutableData.child("likers").setValue(likers);
+                                submitted = true;
                             }
                         }
                     } catch (Exception e) {
                     }
-                    return Transaction.success(dataSnapshot);
+                    return Transaction.success(mutableData);
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    if (b && sumbitted)
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    if (committed && submitted)
                         updateTransaction(key, true, likes);
                 }
             });
@@ -409,7 +409,7 @@ public class CommentsCommunityActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     // A failed transaction gives no snapshot, and the count shown stays
                     if (databaseError == null)
                         likes.setText(String.valueOf(dataSnapshot.getValue(Integer.class)));

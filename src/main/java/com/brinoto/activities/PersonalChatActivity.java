@@ -117,16 +117,16 @@ public class PersonalChatActivity extends AppCompatActivity
                         public void onClick (View view){
                             // Each message gets its own push key under the chat node, so messages
                             // sort by creation order and sit beside the user1 and user2 fields.
-                            DatabaseReference mDatabase = chatReference.push();
+                            DatabaseReference messageRef = chatReference.push();
                             // profilePic may still be null if its read has not finished or the
                             // user has none; the adapter then shows the default logo.
-                            mDatabase.setValue(new ChatMessage(input.getText().toString(), FirebaseAuth.getInstance().getCurrentUser().getDisplayName(), profilePic, FirebaseAuth.getInstance().getCurrentUser().getUid()));
+                            messageRef.setValue(new ChatMessage(input.getText().toString(), FirebaseAuth.getInstance().getCurrentUser().getDisplayName(), profilePic, FirebaseAuth.getInstance().getCurrentUser().getUid()));
 
                             chatReference = FirebaseDatabase.getInstance().getReference().child("PERSONAL CHATS").child(getIntent().getStringExtra("key"));
 
                             // Marks the peer's FCM token under the new message, once it has loaded
                             // and where the peer has one.
-                            if (fcm != null) mDatabase.child("FCM").child(fcm).setValue(true);
+                            if (fcm != null) messageRef.child("FCM").child(fcm).setValue(true);
                             input.setText("");
                         }
                     });

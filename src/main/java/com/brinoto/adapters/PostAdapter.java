@@ -308,27 +308,27 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
     {
         mainRef.child("POSTS").child(post.getKey()).runTransaction(new Transaction.Handler()
         {
-            private boolean sumbitted;
+            private boolean submitted;
 
             @Override
-            public Transaction.Result doTransaction(MutableData dataSnapshot)
+            public Transaction.Result doTransaction(MutableData mutableData)
             {
-                sumbitted = false;
+                submitted = false;
                 try
                 {
                     // Throws if either list is absent, and the catch then abandons the whole
                     // change, so both lists must already hold at least one entry.
-                    List<String> likers = (ArrayList<String>)dataSnapshot.child("likers").getValue();
-                    List<String> dontlikers = (ArrayList<String>)dataSnapshot.child("dontlikers").getValue();
+                    List<String> likers = (ArrayList<String>)mutableData.child("likers").getValue();
+                    List<String> dontlikers = (ArrayList<String>)mutableData.child("dontlikers").getValue();
                     for (int i=0; i<likers.size(); i++)
                     {
                         if (likers.get(i).equals(userId))
                         {
                             likers.remove(i);
-                            sumbitted = true;
+                            submitted = true;
                         }
                     }
-                    dataSnapshot.child("likers").setValue(likers);
+                    mutableData.child("likers").setValue(likers);
                     // The user is appended only after the loop reaches the last entry without a
                     // match; an empty list never gets the user added.
                     for (int i=0; i<dontlikers.size(); i++)
@@ -337,9 +337,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                         {
                             if (i==dontlikers.size()-1)
                             {
-                                sumbitted = true;
+                                submitted = true;
                                 dontlikers.add(userId);
-                                dataSnapshot.child("dontlikers").setValue(dontlikers);
+                                mutableData.child("dontlikers").setValue(dontlikers);
                             }
                         }
                         else
@@ -352,12 +352,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                 {
 
                 }
-                return Transaction.success(dataSnapshot);
+                return Transaction.success(mutableData);
             }
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot)
             {
-                if (committed && sumbitted)
+                if (committed && submitted)
                 {
                     updateTransaction(post.getKey(), false, likes);
                 }
@@ -372,25 +372,25 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
     {
         mainRef.child("POSTS").child(post.getKey()).runTransaction(new Transaction.Handler()
         {
-            private boolean sumbitted;
+            private boolean submitted;
 
             @Override
-            public Transaction.Result doTransaction(MutableData dataSnapshot)
+            public Transaction.Result doTransaction(MutableData mutableData)
             {
-                sumbitted = false;
+                submitted = false;
                 try
                 {
-                    List<String> likers = (ArrayList<String>)dataSnapshot.child("likers").getValue();
-                    List<String> dontlikers = (ArrayList<String>)dataSnapshot.child("dontlikers").getValue();
+                    List<String> likers = (ArrayList<String>)mutableData.child("likers").getValue();
+                    List<String> dontlikers = (ArrayList<String>)mutableData.child("dontlikers").getValue();
                     for (int i=0; i<dontlikers.size(); i++)
                     {
                         if (dontlikers.get(i).equals(userId))
                         {
                             dontlikers.remove(i);
-                            sumbitted = true;
+                            submitted = true;
                         }
                     }
-                    dataSnapshot.child("dontlikers").setValue(dontlikers);
+                    mutableData.child("dontlikers").setValue(dontlikers);
                     // Same rule: the add happens only on the final iteration when no entry equals
                     // userId.
                     for (int i=0; i<likers.size(); i++)
@@ -400,8 +400,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                             if (i==likers.size()-1)
                             {
                                 likers.add(userId);
-                                dataSnapshot.child("likers").setValue(likers);
-                                sumbitted = true;
+                                mutableData.child("likers").setValue(likers);
+                                submitted = true;
                             }
                         }
                         else
@@ -414,12 +414,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.ViewHolder>
                 {
 
                 }
-                return Transaction.success(dataSnapshot);
+                return Transaction.success(mutableData);
             }
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot)
             {
-                if (committed && sumbitted)
+                if (committed && submitted)
                 {
                     updateTransaction(post.getKey(), true, likes);
                 }

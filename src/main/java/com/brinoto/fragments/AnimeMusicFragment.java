@@ -131,25 +131,25 @@ public class AnimeMusicFragment extends Fragment {
 
         //A. Create animated Array
 
-        String auxBase = "http://music-server.example/home/music/Manga/animadas/";
-        animated.put("25.- Samurai Flamenco OP2.Bye bye bye being shot in love love love",auxBase+"25.- Samurai Flamenco OP2.Bye bye bye being shot in love love love.mp3");
-        animated.put("29.- Nourin OP. \u00fe\u00ba\u00ff\u00d5\u00bb\u00e5\u00d2\u00fc\u00ab\u00b5\u00eb\u00eb\u00d2\u00fc\u00ef\u00d2\u00e9\u00eb\u00f5+\u00dc\u00d2\u00fc\u00e4\u00d2\u00fc\u00bd\u00d2\u00fc\u00ec\u00d2\u00fc\u00aa",auxBase+"29.- Nourin OP. \u00fe\u00ba\u00ff\u00d5\u00bb\u00e5\u00d2\u00fc\u00ab\u00b5\u00eb\u00eb\u00d2\u00fc\u00ef\u00d2\u00e9\u00eb\u00f5+\u00dc\u00d2\u00fc\u00e4\u00d2\u00fc\u00bd\u00d2\u00fc\u00ec\u00d2\u00fc\u00aa.mp3");
-        animated.put("Baka Go Home", auxBase + "Baka Go Home.mp3");
-        animated.put("ED be your girl",auxBase+"ED be your girl.mp3");
-        animated.put("Highschool of the Dead",auxBase+"Highschool of the Dead.mp3");
-        animated.put("Just Awake",auxBase+"Just Awake.mp3");
-        animated.put("Motteke! Sailor Fuku",auxBase+"Motteke! Sailor Fuku.mp3");
-        animated.put("Mr. Raindrop",auxBase+"Mr. Raindrop.mp3");
-        animated.put("Papermoon",auxBase+"Papermoon.mp3");
-        animated.put("Ripple (未定)",auxBase+"Ripple (未定).mp3");
-        animated.put("空想メソロギヰ",auxBase+"空想メソロギヰ.mp3");
+        String animatedBase = "http://music-server.example/home/music/Manga/animadas/";
+        animated.put("25.- Samurai Flamenco OP2.Bye bye bye being shot in love love love",animatedBase+"25.- Samurai Flamenco OP2.Bye bye bye being shot in love love love.mp3");
+        animated.put("29.- Nourin OP. \u00fe\u00ba\u00ff\u00d5\u00bb\u00e5\u00d2\u00fc\u00ab\u00b5\u00eb\u00eb\u00d2\u00fc\u00ef\u00d2\u00e9\u00eb\u00f5+\u00dc\u00d2\u00fc\u00e4\u00d2\u00fc\u00bd\u00d2\u00fc\u00ec\u00d2\u00fc\u00aa",animatedBase+"29.- Nourin OP. \u00fe\u00ba\u00ff\u00d5\u00bb\u00e5\u00d2\u00fc\u00ab\u00b5\u00eb\u00eb\u00d2\u00fc\u00ef\u00d2\u00e9\u00eb\u00f5+\u00dc\u00d2\u00fc\u00e4\u00d2\u00fc\u00bd\u00d2\u00fc\u00ec\u00d2\u00fc\u00aa.mp3");
+        animated.put("Baka Go Home", animatedBase + "Baka Go Home.mp3");
+        animated.put("ED be your girl",animatedBase+"ED be your girl.mp3");
+        animated.put("Highschool of the Dead",animatedBase+"Highschool of the Dead.mp3");
+        animated.put("Just Awake",animatedBase+"Just Awake.mp3");
+        animated.put("Motteke! Sailor Fuku",animatedBase+"Motteke! Sailor Fuku.mp3");
+        animated.put("Mr. Raindrop",animatedBase+"Mr. Raindrop.mp3");
+        animated.put("Papermoon",animatedBase+"Papermoon.mp3");
+        animated.put("Ripple (未定)",animatedBase+"Ripple (未定).mp3");
+        animated.put("空想メソロギヰ",animatedBase+"空想メソロギヰ.mp3");
 
         //B. Create relax Array
-        String auxBase_2 = "http://music-server.example/home/music/Manga/relax/";
-        relax.put("After Story -ED-Full",auxBase_2+"After Story -ED-Full.mp3");
-        relax.put("Lilium",auxBase_2+"Lilium.mp3");
-        relax.put("Megumeru",auxBase_2+"Megumeru.mp3");
-        relax.put("Taylor Davis - Fullmetal Alchemist Brothers Violin (Instrumental ",auxBase_2+"Taylor Davis - Fullmetal Alchemist Brothers Violin (Instrumental .mp3");
+        String relaxBase = "http://music-server.example/home/music/Manga/relax/";
+        relax.put("After Story -ED-Full",relaxBase+"After Story -ED-Full.mp3");
+        relax.put("Lilium",relaxBase+"Lilium.mp3");
+        relax.put("Megumeru",relaxBase+"Megumeru.mp3");
+        relax.put("Taylor Davis - Fullmetal Alchemist Brothers Violin (Instrumental ",relaxBase+"Taylor Davis - Fullmetal Alchemist Brothers Violin (Instrumental .mp3");
 
         //1. Create ArrayAdapter and set on list view
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.chats_available, android.R.id.text1, musicAvailable);

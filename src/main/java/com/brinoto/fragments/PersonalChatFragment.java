@@ -42,7 +42,7 @@ public class PersonalChatFragment extends Fragment {
     private List<String> keys;
     private DatabaseReference mainRef;
     private RecyclerView list;
-    private TextView personalChat;
+    private TextView noChats;
     private FloatingActionButton fab_new;
     private ValueEventListener conversationsListener;
 
@@ -56,7 +56,7 @@ public class PersonalChatFragment extends Fragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
-        personalChat = rootView.findViewById(R.id.pc_no);
+        noChats = rootView.findViewById(R.id.pc_no);
         list = rootView.findViewById(R.id.pc_list);
         fab_new = rootView.findViewById(R.id.pc_new);
         fab_new.setOnClickListener(new View.OnClickListener() {
@@ -84,13 +84,13 @@ public class PersonalChatFragment extends Fragment {
                     keys.add(data.child("key").getValue(String.class));
                     list.getAdapter().notifyDataSetChanged();
                     called = true;
-                    personalChat.setVisibility(View.INVISIBLE);
+                    noChats.setVisibility(View.INVISIBLE);
                 }
 
                 // With no children the loop never runs, so the empty-state text is shown only in
                 // that case.
                 if (!called)
-                    personalChat.setVisibility(View.VISIBLE);
+                    noChats.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -179,9 +179,9 @@ public class UserSettingsFragment extends Fragment {
 
         notifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                mUserReference.child("NOTIFICATIONS").setValue(b);
+                mUserReference.child("NOTIFICATIONS").setValue(isChecked);
             }
         });
 
@@ -225,8 +225,8 @@ public class UserSettingsFragment extends Fragment {
                 StorageReference mStorageReference = FirebaseStorage.getInstance().getReference().child("profile_pics");
                 // The file is stored under its last path segment in the user's own folder, so other
                 // users' pictures with the same segment never replace it.
-                StorageReference riversRef = mStorageReference.child("image/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + selectedMediaUri.getLastPathSegment());
-                UploadTask uploadTask = riversRef.putFile(selectedMediaUri);
+                StorageReference fileRef = mStorageReference.child("image/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + selectedMediaUri.getLastPathSegment());
+                UploadTask uploadTask = fileRef.putFile(selectedMediaUri);
 
                 uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
