@@ -211,7 +211,7 @@ public class ArticleActivity extends AppCompatActivity {
         // already viewed post may not show.
         webViewArticle.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         //Try to accelerate the view with hardware rendering
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webViewArticle.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webViewArticle.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
