@@ -129,7 +129,7 @@ public class AnimeMusicFragment extends Fragment {
         spanish.put("Slam Dunk - Anata Dake Mitsumete'ru (Esp)",base+"Slam Dunk - Anata Dake Mitsumete'ru (Esp).mp3");
         spanish.put("Slam Dunk - Kim",base+"Slam Dunk - Kim.mp3");
 
-        //A. Create animated Array
+        //Create animated Array
 
         String animatedBase = "http://music-server.example/home/music/Manga/animadas/";
         animated.put("25.- Samurai Flamenco OP2.Bye bye bye being shot in love love love",animatedBase+"25.- Samurai Flamenco OP2.Bye bye bye being shot in love love love.mp3");
@@ -144,20 +144,20 @@ public class AnimeMusicFragment extends Fragment {
         animated.put("Ripple (未定)",animatedBase+"Ripple (未定).mp3");
         animated.put("空想メソロギヰ",animatedBase+"空想メソロギヰ.mp3");
 
-        //B. Create relax Array
+        //Create relax Array
         String relaxBase = "http://music-server.example/home/music/Manga/relax/";
         relax.put("After Story -ED-Full",relaxBase+"After Story -ED-Full.mp3");
         relax.put("Lilium",relaxBase+"Lilium.mp3");
         relax.put("Megumeru",relaxBase+"Megumeru.mp3");
         relax.put("Taylor Davis - Fullmetal Alchemist Brothers Violin (Instrumental ",relaxBase+"Taylor Davis - Fullmetal Alchemist Brothers Violin (Instrumental .mp3");
 
-        //1. Create ArrayAdapter and set on list view
+        //Create ArrayAdapter and set on list view
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.chats_available, android.R.id.text1, musicAvailable);
         musicList.setAdapter(adapter);
         musicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                //2. Changes type of music
+                //Changes type of music
                 switch (type.getSelectedItem().toString()){
                     case "Relax":
                         musicAvailable.clear();
@@ -178,7 +178,7 @@ public class AnimeMusicFragment extends Fragment {
                         break;
                 }
 
-                //3. Reproduce music
+                //Reproduce music
                 String itemValue = musicAvailable.get(position);
                 switch (type.getSelectedItem().toString()){
                     case "Relax":
@@ -195,7 +195,7 @@ public class AnimeMusicFragment extends Fragment {
                 }
             }
         });
-        //5. Obtain music type
+        //Obtain music type
         type = view.findViewById(R.id.musictab_type);
 
         List<String> categories = new ArrayList<>();
@@ -255,7 +255,7 @@ public class AnimeMusicFragment extends Fragment {
             }
         });
 
-        //6. Obtain tools
+        //Obtain tools
 
         songName = view.findViewById(R.id.music_songname);
         songProgress = view.findViewById(R.id.music_song_progress);
@@ -263,7 +263,7 @@ public class AnimeMusicFragment extends Fragment {
         pause = view.findViewById(R.id.music_pause);
         random = view.findViewById(R.id.music_random);
 
-        //7. Listener random
+        //Listener random
         random.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class AnimeMusicFragment extends Fragment {
             }
         });
 
-        //8. Listener play
+        //Listener play
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,7 +292,7 @@ public class AnimeMusicFragment extends Fragment {
             }
         });
 
-        //9. Listener pause
+        //Listener pause
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -335,7 +335,7 @@ public class AnimeMusicFragment extends Fragment {
         mediaPlayer = null;
     }
 
-    //8. Reproduce music
+    //Reproduce music
     public boolean play(String url, final String itemValue){
         // Any previous player is released before the field is pointed at a new one, so two songs
         // never play at once from this fragment.
